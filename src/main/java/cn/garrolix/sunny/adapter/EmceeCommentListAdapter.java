@@ -1,0 +1,153 @@
+package cn.garrolix.sunny.adapter;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.garrolix.sunny.R;
+import cn.garrolix.sunny.activity.EmceeDetailActivity;
+import cn.garrolix.sunny.component.http.callback.BooleanCallback;
+import cn.garrolix.sunny.component.http.exception.ResponseException;
+import cn.garrolix.sunny.component.http.model.EmceeComment;
+import cn.garrolix.sunny.component.http.model.User;
+import cn.garrolix.sunny.component.utils.NetworkUtils;
+import cn.garrolix.sunny.component.views.dialog.CommentDialog;
+
+import com.lzy.okhttputils.OkHttpUtils;
+import com.lzy.okhttputils.request.BaseRequest;
+import com.lzy.okhttputils.request.PostRequest;
+import com.squareup.picasso.Picasso;
+
+import java.net.ConnectException;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class EmceeCommentListAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<EmceeComment> items;
+
+    private EmceeDetailActivity activity;
+
+    public EmceeCommentListAdapter(Context context, List<EmceeComment> items, EmceeDetailActivity activity) {
+        this.context = context;
+        this.items = items;
+
+        this.activity = activity;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null)
+            convertView = LayoutInflater.from(context).inflate(R.layout.list_emcee_comment, null);
+
+        ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
+        TextView name = (TextView) convertView.findViewById(R.id.name);
+        TextView content = (TextView) convertView.findViewById(R.id.content);
+        TextView created = (TextView) convertView.findViewById(R.id.created);
+        ImageView replyButton = (ImageView) convertView.findViewById(R.id.reply_button);
+
+        TextView replies = (TextView) convertView.findViewById(R.id.replies);
+        replies.setBackgroundResource(R.color.windowBackground);
+
+        EmceeComment item = items.get(position);
+
+        if (item.replies != null && !item.replies.isEmpty()) {
+            replies.setVisibility(View.VISIBLE);
+            replies.setText(item.replies);
+        } else {
+            replies.setVisibility(View.GONE);
+        }
+
+        if (item.content != null) {
+            content.setText(item.content);
+        }
+        if (item.created != null) {
+            created.setText(item.created);
+        }
+
+        if (item.user != null) {
+            User user = item.user;
+            if (user.avatar != null && !user.avatar.isEmpty())
+                Picasso.with(context).load(user.avatar).placeholder(R.mipmap.ic_no_avatar).into(avatar);
+            if (user.name != null)
+                name.setText(user.name);
+            replyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    commentDialog = new CommentDialog(context, "回复：" + item.user.name).setListener(new CommentDialog.Listener() {
+                        @Override
+                        public void commentContent(String str) {
+                            PostRequest request = OkHttpUtils.post("http://api.app.example/v1/emcee/reply-save");
+                            request.params("id", item.id);
+                            request.params("content", str);
+
+                            request.execute(new BooleanCallback(context) {
+
+                                @Override
+                                public void onBefore(BaseRequest request) {
+                                    super.onBefore(request);
+                                }
+
+                                @Override
+                                public void onResponse(boolean isFromCache, Boolean simpleResponse, Request request, Response response) {
+                                    if (commentDialog != null)
+                                        commentDialog.cancel();
+
+                                    activity.refreshData();
+
+                                    Toast.makeText(context, "回复成功", 0).show();
+                                }
+
+                                @Override
+                                public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
+                                    super.onError(isFromCache, call, response, e);
+                                    if (NetworkUtils.getNetworkType(context) == -1)
+                                        Toast.makeText(context, "连接失败！请检查网络", 0).show();
+                                    else if (e instanceof ConnectException)
+                                        Toast.makeText(context, "连接失败!服务器暂时不可用", 0).show();
+                                    else if (e instanceof ResponseException)
+                                        Toast.makeText(context, e.getLocalizedMessage(), 0).show();
+                                    else if (e != null)
+                                        Toast.makeText(context, "无法连接网络(连接超时)", 0).show();
+                                    else
+                                        Toast.makeText(context, "无法连接网络", 0).show();
+                                }
+                            });
+                        }
+                    });
+
+                    commentDialog.show();
+                }
+            });
+        }
+
+        return convertView;
+    }
+
+    CommentDialog commentDialog;
+}
