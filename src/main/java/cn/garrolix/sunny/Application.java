@@ -36,9 +36,9 @@ public class Application extends android.app.Application {
 
     public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 
-    public static final String APIURL = "http://api.app.example/v1";
+    public static final String APIURL = System.getProperty("sunny.apiurl", "http://api.app.example/v1");
 
-    public static final String UURL = "http://u.app.example/v1";
+    public static final String UURL = System.getProperty("sunny.uurl", "http://u.app.example/v1");
 
     public static final String SPLASH_ADS_FILENAME = "splash_ads";
 

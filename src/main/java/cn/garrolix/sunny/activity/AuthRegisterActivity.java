@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -26,7 +28,7 @@ import okhttp3.Response;
 public class AuthRegisterActivity extends BaseActivity {
     private static final String TAG = "AuthRegisterActivity";
     // 接口地址
-    private final String apiUrl = "http://api.app.example/v1/auth/register";
+    private final String apiUrl = Application.APIURL + "/auth/register";
     // 发送验证码按钮开关
     private Boolean allowResend = true;
 
@@ -74,7 +76,7 @@ public class AuthRegisterActivity extends BaseActivity {
         if (!ValidateUtils.validateMobile(mobileText.getText().toString())) {
             Toast.makeText(getBaseContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         } else {
-            OkHttpUtils.post("http://api.app.example/v1/auth/register/sendcode")
+            OkHttpUtils.post(Application.APIURL + "/auth/register/sendcode")
                     .params("mobile", mobileText.getText().toString())
                     .execute(new BooleanCallback(getApplicationContext()) {
                         @Override

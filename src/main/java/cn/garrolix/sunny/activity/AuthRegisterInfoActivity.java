@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +29,7 @@ public class AuthRegisterInfoActivity extends BaseActivity {
     private static final String TAG = "AuthRegisterInfo";
 
     // 接口地址
-    private final String apiUrl = "http://api.app.example/v1/auth/register/info";
+    private final String apiUrl = Application.APIURL + "/auth/register/info";
     private String mobile;
     private String token;
     private EditText nameView;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -38,7 +40,7 @@ import okhttp3.Response;
  */
 public class BarterListActivity extends BaseActivity {
     private final static String TAG = "BarterListActivity";
-    private final String apiUrl = "http://api.video-app.example/v1/home/exchange/barter-list";
+    private final String apiUrl = Application.APIURL + "/home/exchange/barter-list";
     private SpringView refreshLayout;
     private VideoListAdapter adapter;
     /**

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -12,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.garrolix.sunny.R;
-import cn.garrolix.sunny.adapter.AttachGridAdapter;
+import cn.garrolix.sunny.adapter.MediaExtendApapter;
 import cn.garrolix.sunny.adapter.MediaCommentListAdapter;
 import cn.garrolix.sunny.component.http.callback.JsonCallback;
 import cn.garrolix.sunny.component.http.exception.ResponseException;
@@ -49,13 +51,13 @@ import okhttp3.Response;
  */
 public class DiscloseDetailActivity extends BaseActivity {
     private final static String TAG = "DiscloseDetailActivity";
-    private final String apiUrl = "http://api.newsapp.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
 
     private Media media;
     private CommentDialog commentDialog;
     private ShareDialog shareDialog;
     private MediaCommentListAdapter commentAdapter;
-    private AttachGridAdapter attachAdapter;
+    private MediaExtendApapter attachAdapter;
     private SpringView refreshLayout;
 
     /**
@@ -111,7 +113,7 @@ public class DiscloseDetailActivity extends BaseActivity {
         GridView attachGridView = (GridView) findViewById(R.id.attach_gridview);
         // The adapter and the click handler share the attachs list taken from the intent, so a
         // position in the grid always indexes the same list. The detail requests never update it.
-        attachAdapter = new AttachGridAdapter(getBaseContext(), attachs);
+        attachAdapter = new MediaExtendApapter(getBaseContext(), attachs);
         attachGridView.setAdapter(attachAdapter);
         attachGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -120,8 +122,8 @@ public class DiscloseDetailActivity extends BaseActivity {
                 // Attachments whose type is neither image nor video do nothing on click.
                 if(attach.type.equals("image")){
                     Intent intent = new Intent();
-                    intent.putExtra("url", attach.image);
-                    intent.setClass(getBaseContext(), ImagePreviewActivity.class);
+                    intent.putExtra("extend", attach);
+                    intent.setClass(getBaseContext(), MediaExtendPreviewActivity.class);
                     startActivity(intent);
                     // Called right after startActivity so the preview fades in instead of using
                     // the default transition.
@@ -305,7 +307,7 @@ public class DiscloseDetailActivity extends BaseActivity {
             @Override
             public void commentContent(String content) {
 
-                OkHttpUtils.post("http://api.newsapp.example/v1/media/comment-save")
+                OkHttpUtils.post(Application.APIURL + "/media/comment-save")
                         .params("id", media.id)
                         .params("content", content)
                         .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

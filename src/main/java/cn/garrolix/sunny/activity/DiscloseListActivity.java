@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -36,7 +38,7 @@ public class DiscloseListActivity extends BaseActivity {
 
     private static final String TAG = "DiscloseListActivity";
     private SpringView refreshLayout;
-    private final String apiUrl = "http://api.news-app.example/v1/home/disclose/list";
+    private final String apiUrl = Application.APIURL + "/home/disclose/list";
     private DiscloseListAdapter adapter;
     private LinkedList<Media> medias = new LinkedList<>();
     private Integer page = 1;

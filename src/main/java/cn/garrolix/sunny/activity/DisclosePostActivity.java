@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -106,7 +108,7 @@ public class DisclosePostActivity extends BaseActivity {
       return;
     }
 
-    PostRequest request = OkHttpUtils.post("http://api.news-app.example/v1/home/disclose/save");
+    PostRequest request = OkHttpUtils.post(Application.APIURL + "/home/disclose/save");
     request.params("title", titleView.getText().toString());
     request.params("content", contentView.getText().toString());
     request.addFileParams("file[]", selectedFiles);

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -36,7 +38,7 @@ import okhttp3.Response;
 
 public class DonateActivity extends BaseActivity {
     private static final String TAG = "OrderCheckoutActivity";
-    private final String apiUrl = "http://api.charity-app.example/v1/order/save";
+    private final String apiUrl = Application.APIURL + "/order/save";
 
     private Media media;
 
@@ -112,7 +114,7 @@ public class DonateActivity extends BaseActivity {
             if (!isPaySupported) {
                 Toast.makeText(getBaseContext(), "您没有安装微信或者微信版本太低", Toast.LENGTH_SHORT).show();
             } else {
-                String url = "http://api.charity-app.example/v1/donate/prepay";
+                String url = Application.APIURL + "/donate/prepay";
 
                 PostRequest request = OkHttpUtils.post(url)
                         .params("id", media.id)

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -42,7 +44,7 @@ public class DonateTermActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        String url = "http://api.charity-app.example/v1/donate/term";
+        String url = Application.APIURL + "/donate/term";
         OkHttpUtils.get(url)
                 .execute(new JsonCallback<DonateTermResponse>(DonateTermResponse.class, getBaseContext()) {
                     @Override

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -46,7 +48,7 @@ public class EmceeDetailActivity extends BaseActivity {
     private LinkedList<EmceeComment> comments;
     private EmceeCommentListAdapter adapter;
 
-    private final String apiUrl = "http://api.charity-app.example/v1/emcee/detail";
+    private final String apiUrl = Application.APIURL + "/emcee/detail";
 
     public EmceeDetailActivity() {
         comments = new LinkedList<>();
@@ -209,7 +211,7 @@ public class EmceeDetailActivity extends BaseActivity {
         commentDialog = new CommentDialog(this, "留言内容").setListener(new CommentDialog.Listener() {
             @Override
             public void commentContent(String content) {
-                PostRequest request = OkHttpUtils.post("http://api.charity-app.example/v1/emcee/comment-save").params("id", emcee.id).params("content", content);
+                PostRequest request = OkHttpUtils.post(Application.APIURL + "/emcee/comment-save").params("id", emcee.id).params("content", content);
                 request.execute(new JsonCallback<EmceeComment>(EmceeComment.class, getApplicationContext()) {
                     @Override
                     public void onBefore(BaseRequest request) {

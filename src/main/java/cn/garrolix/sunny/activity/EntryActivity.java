@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -71,7 +73,7 @@ public class EntryActivity extends BaseActivity {
     }
 
     private void notifySplashData(){
-        OkHttpUtils.post("http://api.tvstation.example/v1/notify/ads/splash/show")
+        OkHttpUtils.post(Application.APIURL + "/notify/ads/splash/show")
                 .execute(new BooleanCallback(getApplicationContext()) {
                     @Override
                     public void onBefore(BaseRequest request) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -37,7 +39,7 @@ import okhttp3.Response;
  * list and is changed in place, so every change must be followed by notifyDataChanged().
  */
 public class EventListActivity extends BaseActivity {
-    private final String apiUrl = "http://api.tvstation.example/v1/home/help/event-list";
+    private final String apiUrl = Application.APIURL + "/home/help/event-list";
     private SpringView refreshLayout;
     private LinkedList<Media> medias = new LinkedList<>();
     private VideoListAdapter adapter;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -39,7 +41,7 @@ import okhttp3.Response;
 public class FilmListActivity extends BaseActivity {
 
     private static final String TAG = "FilmListActivity";
-    private final String apiUrl = "http://api.filmhub.example/v1/home/movie/film-list";
+    private final String apiUrl = Application.APIURL + "/home/movie/film-list";
 
     private VideoListAdapter adapter;
     /**

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,7 +107,7 @@ public class FilmPostActivity extends BaseActivity {
         if(selectedFiles.size() == 0) {
             Toast.makeText(getBaseContext(), "请选择视频", Toast.LENGTH_SHORT).show();
         } else {
-            PostRequest request = OkHttpUtils.post("http://u.filmhub.example/v1/upload/extend");
+            PostRequest request = OkHttpUtils.post(Application.UURL + "/upload/extend");
             // Every selected file goes under the same "file[]" key.
             request.addFileParams("file[]", selectedFiles);
             request.execute(new JsonCallback<AttachResponse>(AttachResponse.class, getApplicationContext()) {
@@ -134,7 +136,7 @@ public class FilmPostActivity extends BaseActivity {
                     Log.e(TAG, "onResponse：complete");
                     // Title and content are read here, when the upload finishes, so edits made
                     // while uploading are included.
-                    PostRequest subrequest = OkHttpUtils.post("http://api.filmhub.example/v1/home/movie/film-save");
+                    PostRequest subrequest = OkHttpUtils.post(Application.APIURL + "/home/movie/film-save");
                     subrequest.params("title", titleView.getText().toString());
                     subrequest.params("content", contentView.getText().toString());
                     // Each attachment is sent as a repeated "attachs[]" value. When the upload

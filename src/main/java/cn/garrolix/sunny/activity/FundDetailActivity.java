@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -56,7 +58,7 @@ import okhttp3.Response;
 public class FundDetailActivity extends BaseActivity {
 
     private static final String TAG = "FundDetailActivity";
-    private final String apiUrl = "https://api.charity.example/v1/home/help/fund-detail";
+    private final String apiUrl = Application.APIURL + "/home/help/fund-detail";
 
     private SpringView refreshLayout;
     private MediaCommentListAdapter commentAdapter;
@@ -355,7 +357,7 @@ public class FundDetailActivity extends BaseActivity {
             public void commentContent(String content) {
 
 
-                OkHttpUtils.post("https://api.charity.example/v1/video/comment-save")
+                OkHttpUtils.post(Application.APIURL + "/video/comment-save")
                         .params("id", media.id)
                         .params("content", content)
                         .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -38,7 +40,7 @@ public class FundListActivity extends BaseActivity {
      * Every request in this screen, including paging, goes to this one endpoint. Only the "page"
      * parameter sent by moreData varies.
      */
-    private final String apiUrl = "http://api.fundapp.example/v1/home/help/fund-list";
+    private final String apiUrl = Application.APIURL + "/home/help/fund-list";
     /**
      * The adapter receives this list once, in onCreate. After that the list is only ever cleared
      * and refilled in place; the field is never reassigned.

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -59,7 +61,7 @@ import okhttp3.Response;
 public class ImageDetailActivity extends BaseActivity {
 
     private static final String TAG = "ImageDetailActivity";
-    private final String apiUrl = "http://api.media-app.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
 
     private SpringView refreshLayout;
     private MediaCommentListAdapter commentAdapter;
@@ -354,7 +356,7 @@ public class ImageDetailActivity extends BaseActivity {
             @Override
             public void commentContent(String content) {
                 PostRequest request = OkHttpUtils
-                        .post("http://api.media-app.example/v1/video/comment-save")
+                        .post(Application.APIURL + "/video/comment-save")
                         .params("id", media.id)
                         .params("content", content);
 

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -47,7 +49,7 @@ public class LawDetailActivity extends BaseActivity {
 
     private static final String TAG = "LawDetailActivity";
 
-    private final String apiUrl = "http://api.mediaapp.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
 
     private MediaCommentListAdapter commentAdapter;
     /**
@@ -251,7 +253,7 @@ public class LawDetailActivity extends BaseActivity {
                 .setListener(new CommentDialog.Listener() {
                     @Override
                     public void commentContent(String content) {
-                        OkHttpUtils.post("http://api.mediaapp.example/v1/video/comment-save")
+                        OkHttpUtils.post(Application.APIURL + "/video/comment-save")
                             .params("id", media.id)
                             .params("content", content)
                             .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

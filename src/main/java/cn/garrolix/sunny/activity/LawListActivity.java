@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -36,7 +38,7 @@ import okhttp3.Response;
 public class LawListActivity extends BaseActivity {
 
     private static final String TAG = "LawListActivity";
-    private final String apiUrl = "http://api.tvapp.example/v1/home/help/law-list";
+    private final String apiUrl = Application.APIURL + "/home/help/law-list";
     private SpringView refreshLayout;
     private QuestionListAdapter adapter;
     private LinkedList<Media> medias = new LinkedList<>();

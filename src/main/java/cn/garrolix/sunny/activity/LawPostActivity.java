@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -52,7 +54,7 @@ public class LawPostActivity extends BaseActivity {
 
     public void saveData() {
 
-        PostRequest req = OkHttpUtils.post("http://api.tvapp.example/v1/home/help/law-save");
+        PostRequest req = OkHttpUtils.post(Application.APIURL + "/home/help/law-save");
         req.params("title", titleView.getText().toString());
         req.params("content", contentView.getText().toString());
 

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
@@ -57,7 +59,7 @@ import okhttp3.Response;
  */
 public class LiveDetailActivity extends BaseActivity {
     private final String TAG = "LiveDetailActivity";
-    private final String apiUrl = "http://api.radio-app.example/v1/live/detail";
+    private final String apiUrl = Application.APIURL + "/live/detail";
     private ShareDialog shareDialog;
     private CommentDialog commentDialog;
     private LiveCommentListAdapter adapter;
@@ -326,7 +328,7 @@ public class LiveDetailActivity extends BaseActivity {
             public void commentContent(String content) {
                 // On success the list is reloaded so the new comment appears, and then the dialog
                 // is closed. On error the dialog stays open.
-                PostRequest requestCall = (PostRequest) OkHttpUtils.post("http://api.radio-app.example/v1/live/comment-save")
+                PostRequest requestCall = (PostRequest) OkHttpUtils.post(Application.APIURL + "/live/comment-save")
                         .params("id", live.id)
                         .params("content", content);
                 requestCall.execute(new BooleanCallback(getApplicationContext()) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -47,7 +49,7 @@ import okhttp3.Response;
 public class MixDetailActivity extends BaseActivity {
     private static final String TAG = "MixDetailActivity";
 
-    private final String apiUrl = "http://api.mediaportal.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
 
     private Media media;
 
@@ -249,7 +251,7 @@ public class MixDetailActivity extends BaseActivity {
                             @Override
                             public void commentContent(String content) {
                             OkHttpUtils
-                                .post("http://api.mediaportal.example/v1/video/comment-save")
+                                .post(Application.APIURL + "/video/comment-save")
                                 .params("id", media.id)
                                 .params("content", content)
                                 .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

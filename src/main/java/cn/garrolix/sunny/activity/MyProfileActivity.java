@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -109,7 +111,7 @@ public class MyProfileActivity extends BaseActivity {
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View doalogView, int which, CharSequence text) {
-                        PostRequest request = OkHttpUtils.post("http://api.mediaportal.example/v1/my/profile/gender");
+                        PostRequest request = OkHttpUtils.post(Application.APIURL + "/my/profile/gender");
                         request.params("gender", text.toString());
                         request.execute(new JsonCallback<User>(User.class, getApplicationContext()) {
                             @Override
@@ -154,7 +156,7 @@ public class MyProfileActivity extends BaseActivity {
                     final ImageItem avatarSrc = images.get(0);
                     final FileInputStream fis = new FileInputStream(avatarSrc.path);
 
-                    PostRequest request = OkHttpUtils.post("http://api.mediaportal.example/v1/my/profile/avatar");
+                    PostRequest request = OkHttpUtils.post(Application.APIURL + "/my/profile/avatar");
                     request.params("avatar", new File(avatarSrc.path));
                     request.execute(new JsonCallback<User>(User.class, getApplicationContext()) {
                         @Override

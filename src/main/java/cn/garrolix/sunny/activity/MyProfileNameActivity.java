@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -60,7 +62,7 @@ public class MyProfileNameActivity extends BaseActivity {
      */
     public void onClickSave(View v) {
 
-        String apiUrl = "https://api.service.example/v1/my/profile/name";
+        String apiUrl = Application.APIURL + "/my/profile/name";
 
         OkHttpUtils
                 .post(apiUrl)

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -49,7 +51,7 @@ import okhttp3.Response;
  */
 public class MyVipActivity extends BaseActivity {
     private final static String TAG = "MyVipActivity";
-    private final String apiUrl = "https://api.service.example/v1/my/vip";
+    private final String apiUrl = Application.APIURL + "/my/vip";
     private User user;
     private Banner bannerView;
     public Boolean initialized = false;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -111,7 +113,7 @@ public class MyVipCheckoutActivity extends BaseActivity {
                 return;
             }
 
-            String apiUrl = "https://api.service.example/v1/my/vip/prepay";
+            String apiUrl = Application.APIURL + "/my/vip/prepay";
 
             OkHttpUtils.get(apiUrl).params("id",userPackage.id).execute(new JsonCallback<WechatPrepayResponse>(WechatPrepayResponse.class,getApplicationContext()) {
                 @Override

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -34,7 +36,7 @@ import okhttp3.Response;
  * pull-to-refresh.
  */
 public class MyVipOrderActivity extends BaseActivity {
-    private final String apiUrl = "https://api.vipapp.example/v1/my/vip/order";
+    private final String apiUrl = Application.APIURL + "/my/vip/order";
     private UserOrderListAdapter adapter;
     /**
      * This one list instance is handed to the adapter in onCreate, so responses refill it in place

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -48,7 +50,7 @@ public class MyVipTermActivity extends BaseActivity {
     @Override
     public void initData(){
         // Always fetched from the network, never from cache.
-        GetRequest apiRequest = OkHttpUtils.get("https://api.vipapp.example/v1/my/vip/term")
+        GetRequest apiRequest = OkHttpUtils.get(Application.APIURL + "/my/vip/term")
                 .cacheMode(CacheMode.NO_CACHE);
         apiRequest.execute(new StringCallback(getBaseContext()) {
 

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -43,7 +45,7 @@ public class QuestionDetailActivity extends BaseActivity {
     private static final String TAG = "QuestionDetailActivity";
 
     private SpringView refreshLayout;
-    private final String apiUrl = "http://api.sunnyapp.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
     private ShareDialog shareDialog;
     private CommentDialog commentDialog;
 
@@ -238,7 +240,7 @@ public class QuestionDetailActivity extends BaseActivity {
                 .setListener(new CommentDialog.Listener() {
                     @Override
                     public void commentContent(String content) {
-                        OkHttpUtils.post("http://api.sunnyapp.example/v1/video/comment-save")
+                        OkHttpUtils.post(Application.APIURL + "/video/comment-save")
                                 .params("id", media.id)
                                 .params("content", content)
                                 .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

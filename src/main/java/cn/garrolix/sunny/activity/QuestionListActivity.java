@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -38,7 +40,7 @@ import okhttp3.Response;
  * the server reported, and load-more asks for the one after it.
  */
 public class QuestionListActivity extends BaseActivity {
-    private final String apiUrl = "http://api.service.example/v1/home/help/question-list";
+    private final String apiUrl = Application.APIURL + "/home/help/question-list";
     private static final String TAG = "HelpQuestionList";
     private QuestionListAdapter adapter;
     private SpringView refreshLayout;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -55,7 +57,7 @@ public class QuestionPostActivity extends BaseActivity {
     }
 
     public void saveData() {
-        PostRequest request = OkHttpUtils.post("http://api.service.example/v1/home/help/question-save");
+        PostRequest request = OkHttpUtils.post(Application.APIURL + "/home/help/question-save");
         // Title and content are sent exactly as typed, empty strings included. Nothing is checked
         // before the request goes out.
         request.params("title", titleView.getText().toString());

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -39,7 +41,7 @@ import okhttp3.Response;
  */
 public class SocialListActivity extends BaseActivity {
     private static final String TAG = "SocialListActivity";
-    private final String apiUrl = "http://api.videoapp.example/v1/home/social/list";
+    private final String apiUrl = Application.APIURL + "/home/social/list";
     private MediaModule module;
     private VideoListAdapter adapter;
     /**

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -12,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.garrolix.sunny.R;
-import cn.garrolix.sunny.adapter.AttachGridAdapter;
+import cn.garrolix.sunny.adapter.MediaExtendApapter;
 import cn.garrolix.sunny.adapter.MediaCommentListAdapter;
 import cn.garrolix.sunny.component.http.callback.JsonCallback;
 import cn.garrolix.sunny.component.http.exception.ResponseException;
@@ -51,12 +53,12 @@ public class StoreDetailActivity extends BaseActivity {
     /**
      * Shared by initData and refreshData. Both send the media id as "id".
      */
-    private final String apiUrl = "http://api.tvapp.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
     private Media media;
     private LinkedList<MediaComment> comments = new LinkedList<>();
     private List<MediaExtend> attachs = new ArrayList<>();
     private SpringView refreshLayout;
-    private AttachGridAdapter attachAdapter;
+    private MediaExtendApapter attachAdapter;
     private MediaCommentListAdapter commentAdapter;
     private ShareDialog shareDialog;
     private CommentDialog commentDialog;
@@ -102,7 +104,7 @@ public class StoreDetailActivity extends BaseActivity {
         });
 
         GridView attachGridView = (GridView) findViewById(R.id.attach_gridview);
-        attachAdapter = new AttachGridAdapter(getBaseContext(), attachs);
+        attachAdapter = new MediaExtendApapter(getBaseContext(), attachs);
         attachGridView.setAdapter(attachAdapter);
         attachGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -113,8 +115,8 @@ public class StoreDetailActivity extends BaseActivity {
                 MediaExtend attach = attachs.get(position);
                 if (attach.type.equals("image")) {
                     Intent intent = new Intent();
-                    intent.putExtra("url",attach.image);
-                    intent.setClass(getBaseContext(), ImagePreviewActivity.class);
+                    intent.putExtra("extend", attach);
+                    intent.setClass(getBaseContext(), MediaExtendPreviewActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
@@ -277,7 +279,7 @@ public class StoreDetailActivity extends BaseActivity {
             @Override
             public void commentContent(String content) {
                 ((PostRequest) OkHttpUtils
-                        .post("http://api.tvapp.example/v1/video/comment-save")
+                        .post(Application.APIURL + "/video/comment-save")
                         .params("id", media.id)
                         .params("content", content)
                 ).execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -41,7 +43,7 @@ public class StoreListActivity extends BaseActivity {
 
     private static final String TAG = "StoreListActivity";
 
-    private final String apiUrl = "http://api.app.example/v1/home/exchange/store-list";
+    private final String apiUrl = Application.APIURL + "/home/exchange/store-list";
 
     private LinkedList<Media> medias = new LinkedList<>();
     private StoreListAdapter adapter;

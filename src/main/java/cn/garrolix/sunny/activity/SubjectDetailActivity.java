@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -42,7 +44,7 @@ public class SubjectDetailActivity extends BaseActivity {
 
     private static final String TAG = "VideoDetailActivity";
 
-    private final String apiUrl = "http://api.app.example/v1/home/subject/detail";
+    private final String apiUrl = Application.APIURL + "/home/subject/detail";
 
     private LinkedList<SubjectQuestion> questions = new LinkedList<>();
 
@@ -125,7 +127,7 @@ public class SubjectDetailActivity extends BaseActivity {
                     commentDialog = new CommentDialog(SubjectDetailActivity.this, "问题内容").setListener(new CommentDialog.Listener() {
                         @Override
                         public void commentContent(String content) {
-                            OkHttpUtils.post("http://api.app.example/v1/home/subject/post")
+                            OkHttpUtils.post(Application.APIURL + "/home/subject/post")
                                 .params("id", subject.id)
                                 .params("content", content)
                                 .execute(new JsonCallback<SubjectQuestion>(SubjectQuestion.class, getBaseContext()) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.garrolix.sunny.R;
-import cn.garrolix.sunny.adapter.AttachGridAdapter;
+import cn.garrolix.sunny.adapter.MediaExtendApapter;
 import cn.garrolix.sunny.adapter.MediaCommentListAdapter;
 import cn.garrolix.sunny.component.http.callback.JsonCallback;
 import cn.garrolix.sunny.component.http.exception.ResponseException;
@@ -61,7 +63,7 @@ public class SwapDetailActivity extends BaseActivity {
     /**
      * Shared by initData and refreshData, so both load the same detail endpoint with the post id.
      */
-    private final String apiUrl = "http://api.videoapp.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
 
     private Media media;
     private SpringView refreshLayout;
@@ -69,7 +71,7 @@ public class SwapDetailActivity extends BaseActivity {
     private CommentDialog commentDialog;
 
     private MediaCommentListAdapter commentAdapter;
-    private AttachGridAdapter attachAdapter;
+    private MediaExtendApapter attachAdapter;
 
     private LinkedList<MediaComment> comments = new LinkedList<>();
     private List<MediaExtend> attachs = new ArrayList<>();
@@ -141,7 +143,7 @@ public class SwapDetailActivity extends BaseActivity {
         });
         //图片
         GridView attachGridView = (GridView) findViewById(R.id.attach_gridview);
-        attachAdapter = new AttachGridAdapter(getBaseContext(), attachs);
+        attachAdapter = new MediaExtendApapter(getBaseContext(), attachs);
         attachGridView.setAdapter(attachAdapter);
         attachGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -152,8 +154,8 @@ public class SwapDetailActivity extends BaseActivity {
                 // other than image and video do nothing on click.
                 if (attach.type.equals("image")) {
                     Intent intent = new Intent();
-                    intent.putExtra("url", attach.image);
-                    intent.setClass(getBaseContext(), ImagePreviewActivity.class);
+                    intent.putExtra("extend", attach);
+                    intent.setClass(getBaseContext(), MediaExtendPreviewActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else if (attach.type.equals("video")) {
@@ -306,7 +308,7 @@ public class SwapDetailActivity extends BaseActivity {
         commentDialog = new CommentDialog(this, "评论内容").setListener(new CommentDialog.Listener() {
             @Override
             public void commentContent(String content) {
-                OkHttpUtils.post("http://api.videoapp.example/v1/video/comment-save")
+                OkHttpUtils.post(Application.APIURL + "/video/comment-save")
                         .params("id", media.id)
                         .params("content", content)
                         .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -40,7 +42,7 @@ import okhttp3.Response;
 public class SwapListActivity extends BaseActivity {
     private final static String TAG = "SwapListActivity";
 
-    private final String apiUrl = "http://api.swapapp.example/v1/home/exchange/swap-list";
+    private final String apiUrl = Application.APIURL + "/home/exchange/swap-list";
     private SwapListAdapter adapter;
 
     //刷新控件

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -119,7 +121,7 @@ public class SwapPostActivity extends BaseActivity {
         }
 
 
-        String url = "http://api.swapapp.example/v1/home/exchange/swap-save";
+        String url = Application.APIURL + "/home/exchange/swap-save";
         PostRequest request = OkHttpUtils.post(url);
         request.params("title", titleView.getText().toString());
         request.params("content", contentView.getText().toString());

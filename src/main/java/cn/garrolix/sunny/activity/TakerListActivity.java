@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -38,7 +40,7 @@ import okhttp3.Response;
  */
 public class TakerListActivity extends BaseActivity {
     private final static String TAG = "FilmListActivity";
-    private final String apiUrl = "http://api.media.example/v1/home/movie/taker-list";
+    private final String apiUrl = Application.APIURL + "/home/movie/taker-list";
 
     private SpringView refreshLayout;
 

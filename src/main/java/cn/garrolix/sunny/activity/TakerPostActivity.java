@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -153,7 +155,7 @@ public class TakerPostActivity extends BaseActivity {
         }
 
         // Every file goes in this one request under the repeated key "file[]".
-        PostRequest request = OkHttpUtils.post("https://u.media-app.example/v1/upload/extend");
+        PostRequest request = OkHttpUtils.post(Application.UURL + "/upload/extend");
 
         request.addFileParams("file[]", selectedMediaFiles);
         request.execute(new JsonCallback<AttachResponse>(AttachResponse.class, getApplicationContext()) {
@@ -185,7 +187,7 @@ public class TakerPostActivity extends BaseActivity {
 
                 // title and content were read before the upload started, so edits made during the
                 // upload are not sent.
-                PostRequest subrequest = OkHttpUtils.post("https://api.media-app.example/v1/home/movie/taker-save");
+                PostRequest subrequest = OkHttpUtils.post(Application.APIURL + "/home/movie/taker-save");
                 subrequest.params("title", title);
                 subrequest.params("content", content);
 

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -62,7 +64,7 @@ public class VideoDetailActivity extends BaseActivity {
 
     private static final String TAG = "VideoDetailActivity";
 
-    private final String apiUrl = "http://api.example/v1/video/detail";
+    private final String apiUrl = Application.APIURL + "/video/detail";
 
     private Media media;
 
@@ -410,7 +412,7 @@ public class VideoDetailActivity extends BaseActivity {
             .setListener(new CommentDialog.Listener() {
                 @Override
                 public void commentContent(String content) {
-                    OkHttpUtils.post("http://api.example/v1/video/comment-save")
+                    OkHttpUtils.post(Application.APIURL + "/video/comment-save")
                         .params("id", media.id)
                         .params("content", content)
                         .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -53,7 +55,7 @@ public class YueDetailActivity extends BaseActivity {
     public static final int REQUEST_CODE_ENROLL = 200;
 
     private Yue yue;
-    private final String apiUrl = "https://api.app.example/v1/yue/detail";
+    private final String apiUrl = Application.APIURL + "/yue/detail";
     /**
      * This same instance is handed to the adapter at creation. Responses therefore clear and
      * refill it rather than assigning a new list.
@@ -326,7 +328,7 @@ public class YueDetailActivity extends BaseActivity {
                 .setListener(new CommentDialog.Listener() {
                     @Override
                     public void commentContent(String content) {
-                        PostRequest request = OkHttpUtils.post("https://api.app.example/v1/yue/comment-save");
+                        PostRequest request = OkHttpUtils.post(Application.APIURL + "/yue/comment-save");
                         request.params("id", yue.id);
                         request.params("content", content);
                         request.execute(new BooleanCallback(getApplicationContext()) {

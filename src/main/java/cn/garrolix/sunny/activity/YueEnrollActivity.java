@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,7 +60,7 @@ public class YueEnrollActivity extends BaseActivity {
      * posted as empty strings.
      */
     public void onClickSave(View view) {
-        PostRequest request = OkHttpUtils.post("https://api.app.example/v1/yue/enroll");
+        PostRequest request = OkHttpUtils.post(Application.APIURL + "/yue/enroll");
         request.params("id", yue.id);
         request.params("name", name.getText().toString());
         request.params("telephone", telephone.getText().toString());

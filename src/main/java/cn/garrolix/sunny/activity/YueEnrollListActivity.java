@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -38,7 +40,7 @@ public class YueEnrollListActivity extends BaseActivity {
 
     private static final String TAG = "YueEnrollListActivity";
 
-    private final String apiUrl = "http://api.app-service.example/v1/yue/enroll-list";
+    private final String apiUrl = Application.APIURL + "/yue/enroll-list";
 
     private SpringView refreshLayout;
     private YueEnrollListAdapter adapter;

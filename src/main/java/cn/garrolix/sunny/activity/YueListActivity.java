@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -41,7 +43,7 @@ import okhttp3.Response;
 public class YueListActivity extends BaseActivity {
     private static final String TAG = "YueListActivity";
 
-    private final String apiUrl = "http://api.app-service.example/v1/yue/list";
+    private final String apiUrl = Application.APIURL + "/yue/list";
 
     // UI控件
     private SpringView refreshLayout;

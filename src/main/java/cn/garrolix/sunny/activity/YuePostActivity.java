@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -110,7 +112,7 @@ public class YuePostActivity extends BaseActivity implements DatePickerDialog.On
     }
 
     public void onClickPost(View v) {
-        PostRequest request = OkHttpUtils.post("http://api.app.example/v1/yue/post");
+        PostRequest request = OkHttpUtils.post(Application.APIURL + "/yue/post");
 
         request.params("module_id", moduleId);
         request.params("start_time", startTime);

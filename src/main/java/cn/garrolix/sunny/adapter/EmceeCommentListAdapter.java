@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.adapter;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -102,7 +104,7 @@ public class EmceeCommentListAdapter extends BaseAdapter {
                     commentDialog = new CommentDialog(context, "回复：" + item.user.name).setListener(new CommentDialog.Listener() {
                         @Override
                         public void commentContent(String str) {
-                            PostRequest request = OkHttpUtils.post("http://api.app.example/v1/emcee/reply-save");
+                            PostRequest request = OkHttpUtils.post(Application.APIURL + "/emcee/reply-save");
                             request.params("id", item.id);
                             request.params("content", str);
 

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.adapter;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -98,7 +100,7 @@ public class SubjectQuestionListAdapter extends BaseAdapter {
                     commentDialog = new CommentDialog(context, "回复:" + user.name).setListener(new CommentDialog.Listener(){
                         @Override
                         public void commentContent(String content) {
-                            String url = "https://api.service.example/v1/home/subject/reply";
+                            String url = Application.APIURL + "/home/subject/reply";
                             // Sends the question id and the typed text as form parameters.
                             PostRequest request = OkHttpUtils.post(url)
                                     .params("id", item.id)

@@ -66,11 +66,11 @@ public class SwapListAdapter extends BaseAdapter {
         title.setText(item.title);
         content.setText(item.summary);
         created.setText(item.created);
-        // A new ListAttachGridAdapter is built on every bind because a recycled row may have shown
+        // A new MediaExtendApapter is built on every bind because a recycled row may have shown
         // another item. The grid is hidden when there are no attachments.
         if(item.attachs != null && item.attachs.size() > 0){
             gridview.setVisibility(View.VISIBLE);
-            ListAttachGridAdapter adapter = new ListAttachGridAdapter(context,item.attachs);
+            MediaExtendApapter adapter = new MediaExtendApapter(context,item.attachs);
             gridview.setAdapter(adapter);
             // The nested grid is made non-clickable and disabled so it only displays the
             // attachments.

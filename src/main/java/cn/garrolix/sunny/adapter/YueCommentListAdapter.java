@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.adapter;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -112,7 +114,7 @@ public class YueCommentListAdapter extends BaseAdapter {
                 commentDialog = new CommentDialog(context,"回复：" + (item.user != null ? item.user.name : "")).setListener(new CommentDialog.Listener(){
                     @Override
                     public void commentContent(String content) {
-                       String url = "https://api.service.example/v1/yue/reply-save";
+                       String url = Application.APIURL + "/yue/reply-save";
                        // Posts the comment id together with the reply text.
                        PostRequest request = OkHttpUtils.post(url)
                                .params("id", item.id)

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.component;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -23,7 +25,7 @@ import okhttp3.Response;
 public class VersionManager {
 
     private static final String TAG = "VersionManager";
-    private static final String UPDATE_CHECK_URL = "http://api.tvapp.example/v1/android/check-version";
+    private static final String UPDATE_CHECK_URL = Application.APIURL + "/android/check-version";
 
     private Thread mThread;
     private Context context;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -43,7 +45,7 @@ import okhttp3.Response;
 public class EmceeFragment extends BaseFragment {
 
     private final static String TAG = "EmceeFragment";
-    private final String apiUrl = "http://api.tvapp.example/v1/emcee/index";
+    private final String apiUrl = Application.APIURL + "/emcee/index";
 
 
     private EmceeListAdapter adapter;

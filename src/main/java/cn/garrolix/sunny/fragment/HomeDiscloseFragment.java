@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -54,7 +56,7 @@ import okhttp3.Response;
 
 public class HomeDiscloseFragment extends BaseFragment {
     private static final String TAG = "HomeDiscloseFragment";
-    private final String apiUrl = "http://api.example/v1/home/disclose";
+    private final String apiUrl = Application.APIURL + "/home/disclose";
     public Boolean initialized = false;
     private SpringView refreshLayout;
     private List<Media> discloses = new ArrayList<>();

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -64,7 +66,7 @@ import okhttp3.Response;
 public class HomeExchangeFragment extends BaseFragment {
 
     private static final String TAG = "HomeExchangeFragment";
-    private final String apiUrl = "http://api.app.example/v1/home/exchange";
+    private final String apiUrl = Application.APIURL + "/home/exchange";
     /**
      * Becomes true only in notifyDataChanged, so only after a successful response. After a failed
      * first load it stays false, and the next initData call fetches again.

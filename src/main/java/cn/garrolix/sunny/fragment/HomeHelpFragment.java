@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -58,7 +60,7 @@ import okhttp3.Response;
 
 public class HomeHelpFragment extends BaseFragment {
     private static final String TAG = "HomeFragment";
-    private final String apiUrl = "http://api.media-app.example/v1/home/help";
+    private final String apiUrl = Application.APIURL + "/home/help";
     private LinearLayout eventContainer;
     private LinearLayout questionContainer;
     private LinearLayout lawContainer;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -55,7 +57,7 @@ public class HomeMovieFragment extends BaseFragment {
     private static final String TAG = "HomeMovieFragment";
     private SpringView refreshLayout;
     private Banner bannerView;
-    private final String apiUrl = "http://api.tvportal.example/v1/home/movie";
+    private final String apiUrl = Application.APIURL + "/home/movie";
     private VideoListAdapter takerAdapter;
     private VideoListAdapter filmAdapter;
 

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -54,7 +56,7 @@ import okhttp3.Response;
 
 public class HomeRecommFragment extends BaseFragment {
     private final static String TAG = "HomeFragment";
-    private final String apiUrl = "http://api.tv-app.example/v1/home/recomm";
+    private final String apiUrl = Application.APIURL + "/home/recomm";
     private ScrollView scrollView;
     private Banner bannerView;
     private LinearLayout topicContainer;

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -52,7 +54,7 @@ import okhttp3.Response;
 
 public class HomeSocialFragment extends BaseFragment {
     private static final String TAG = "HomeFragment";
-    private final String apiUrl = "http://api.media.example/v1/home/social";
+    private final String apiUrl = Application.APIURL + "/home/social";
 
     private SpringView refreshLayout;
     private Banner bannerView;

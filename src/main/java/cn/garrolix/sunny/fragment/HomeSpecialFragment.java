@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -57,7 +59,7 @@ import okhttp3.Response;
 public class HomeSpecialFragment extends BaseFragment {
 
     private static final String TAG = "HomeFragment";
-    private final String apiUrl = "http://api.example/v1/home/special";
+    private final String apiUrl = Application.APIURL + "/home/special";
 
     /**
      * Only notifyDataChanged sets this, so it turns true after the first successful response. If

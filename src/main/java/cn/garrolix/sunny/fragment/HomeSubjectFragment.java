@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -41,7 +43,7 @@ import okhttp3.Response;
 public class HomeSubjectFragment extends BaseFragment {
 
     private static final String TAG = "HomeSubjectFragment";
-    private final String apiUrl = "http://api.example/v1/home/subject";
+    private final String apiUrl = Application.APIURL + "/home/subject";
 
     /**
      * This turns true only through notifyDataChanged, that is, after a successful response. If the

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
+import cn.garrolix.sunny.Application;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -65,7 +67,7 @@ public class YueFragment extends BaseFragment {
 
     private static final String TAG = "YueFragment";
 
-    private final String apiUrl = "http://api.app.example/v1/yue/index";
+    private final String apiUrl = Application.APIURL + "/yue/index";
 
     private SpringView refreshLayout;
     private Banner bannerView;

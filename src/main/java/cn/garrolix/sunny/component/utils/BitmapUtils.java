@@ -24,7 +24,7 @@ public class BitmapUtils {
             // Release runs even after a failure, so the native retriever is always freed.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
