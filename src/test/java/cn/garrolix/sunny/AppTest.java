@@ -1,16 +1,32 @@
 package cn.garrolix.sunny;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ScrollView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
+import cn.garrolix.sunny.component.MCrypt;
+import cn.garrolix.sunny.component.SharedPreference;
+import cn.garrolix.sunny.component.http.model.User;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,5 +65,41 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** Logs a seeded user in (password 123456) through the server and stores it as the app does. */
+    public static User login(String username) {
+        try {
+            Request request = new Request.Builder().url(Application.APIURL + "/auth/login")
+                    .header("x-security-code", new MCrypt().encrypt(Application.APPKEY))
+                    .post(new FormBody.Builder().add("username", username).add("password", "123456").build())
+                    .build();
+            String body = new OkHttpClient().newCall(request).execute().body().string();
+            User user = new Gson().fromJson(JsonParser.parseString(body).getAsJsonObject().get("data"), User.class);
+            SharedPreference.setUser(user, RuntimeEnvironment.getApplication());
+            return user;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Drags a SpringView down (refresh) or up (load more), first scrolling its content to the end for up. */
+    public static void pull(View springView, boolean down) {
+        View content = ((ViewGroup) springView).getChildAt(0);
+        if (!down && content instanceof AbsListView) {
+            ((AbsListView) content).setSelection(((AbsListView) content).getCount() - 1);
+        } else if (!down && content instanceof ScrollView) {
+            ((ScrollView) content).fullScroll(View.FOCUS_DOWN);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        float x = springView.getWidth() / 2f;
+        float y = springView.getHeight() / 2f;
+        float step = down ? 60 : -60;
+        springView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            springView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+        }
+        springView.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, y + step * 10, 0));
     }
 }

@@ -68,7 +68,7 @@ public class DisclosePostActivity extends BaseActivity {
     this.mediaView = (GridView) findViewById(R.id.medias);
     Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_img_add);
     selectedMedias.add(bm);
-    this.mediaAdapter = new MediaGridAdapter(this, selectedMedias, maxMediaNumber);
+    this.mediaAdapter = new MediaGridAdapter(this, selectedMedias, maxMediaNumber, selectedFiles);
     this.mediaView.setAdapter(mediaAdapter);
     this.mediaView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

@@ -77,7 +77,7 @@ public class DonateActivity extends BaseActivity {
         TextView titleView = (TextView) findViewById(R.id.media_title);
         TextView amountView = (TextView) findViewById(R.id.donate_amount);
 
-        if (identity.avatar != null) {
+        if (identity.avatar != null && !identity.avatar.isEmpty()) {
             Picasso.with(this)
                     .load(identity.avatar)
                     .placeholder(R.mipmap.ic_no_avatar)

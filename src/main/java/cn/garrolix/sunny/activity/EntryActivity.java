@@ -50,6 +50,7 @@ public class EntryActivity extends BaseActivity {
 
             adsView.setImageBitmap(bitmap);
             container.addView(adsView);
+            notifySplashData();
             // Show the splash ad for a while before moving on
             new Handler().postDelayed(new Runnable() {
                 @Override

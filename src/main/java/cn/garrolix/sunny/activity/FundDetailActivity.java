@@ -77,6 +77,7 @@ public class FundDetailActivity extends BaseActivity {
 
         setContentView(R.layout.activity_fund_detail);
         setTitle("爱心基金");
+        media = (Media) getIntent().getSerializableExtra("media");
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -149,8 +150,8 @@ public class FundDetailActivity extends BaseActivity {
     @Override
     public void initData() {
         // The first load bypasses the cache, while refreshData uses the library's default cache
-        // mode.
-        OkHttpUtils.get(apiUrl).cacheMode(CacheMode.NO_CACHE).
+        // mode. Without a given fund no id is sent, and the server answers with the current fund.
+        OkHttpUtils.get(apiUrl).params("id", media != null ? media.id : null).cacheMode(CacheMode.NO_CACHE).
                 execute(new JsonCallback<VideoDetailResponse>(VideoDetailResponse.class, getBaseContext()) {
                     @Override
                     public void onBefore(BaseRequest request) {
@@ -220,7 +221,7 @@ public class FundDetailActivity extends BaseActivity {
     @Override
     public void refreshData() {
 
-        // Reads media.id, so this relies on an earlier successful initData having set media. Only
+        // Reads media.id, so this relies on a given fund or an earlier successful initData. Only
         // the comments are replaced here; media and its donation figures stay as first loaded.
         OkHttpUtils.get(apiUrl)
                 .params("id", media.id)

@@ -84,7 +84,7 @@ public class SwapPostActivity extends BaseActivity {
         // The add icon is the only entry at first and stays last, because picks are inserted
         // before it.
         selectedMedias.add(bm);
-        mediaAdapter = new MediaGridAdapter(this, selectedMedias, maxMediaNumber);
+        mediaAdapter = new MediaGridAdapter(this, selectedMedias, maxMediaNumber, selectedFiles);
         mediaView.setAdapter(mediaAdapter);
 
         mediaView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

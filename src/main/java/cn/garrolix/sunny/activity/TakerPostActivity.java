@@ -84,7 +84,7 @@ public class TakerPostActivity extends BaseActivity {
         // more entry than selectedMediaFiles.
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_img_add);
         selectedMedias.add(bm);
-        mediaAdapter = new MediaGridAdapter(this, selectedMedias, maxMediaNumber);
+        mediaAdapter = new MediaGridAdapter(this, selectedMedias, maxMediaNumber, selectedMediaFiles);
         mediaView.setAdapter(mediaAdapter);
 
         mediaView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -14,20 +14,23 @@ import cn.garrolix.sunny.R;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.File;
 import java.util.LinkedList;
 
 /**
  * Grid of bitmaps whose last entry is handled differently from the rest. Deleting removes from the
- * list passed in by the caller, which is shared, not copied.
+ * lists passed in by the caller, the bitmaps and the files to send, which are shared, not copied.
  */
 public class MediaGridAdapter extends BaseAdapter {
     private Context context;
     private LinkedList<Bitmap> items ;
     private Integer maxNumber;
-    public MediaGridAdapter(Context context, LinkedList<Bitmap> items, Integer maxNumber){
+    private LinkedList<File> files;
+    public MediaGridAdapter(Context context, LinkedList<Bitmap> items, Integer maxNumber, LinkedList<File> files){
         this.context = context;
         this.items = items ;
         this.maxNumber = maxNumber;
+        this.files = files;
     }
 
     @Override
@@ -88,6 +91,7 @@ public class MediaGridAdapter extends BaseAdapter {
                                 // Removes from the shared list, then redraws so the positions and
                                 // the last-entry rules are recomputed.
                                 items.remove(position);
+                                files.remove(position);
                                 MediaGridAdapter.this.notifyDataSetChanged();
                             }
                         })

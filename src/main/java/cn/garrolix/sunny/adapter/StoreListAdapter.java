@@ -1,68 +1,17 @@
 package cn.garrolix.sunny.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import cn.garrolix.sunny.R;
 import cn.garrolix.sunny.component.http.model.Media;
-
-import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
 /**
- * List of store items (Media). Each row shows the image, title, summary and time.
+ * List of store items (Media), in the rows of VideoListAdapter.
  */
-public class StoreListAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<Media> items;
+public class StoreListAdapter extends VideoListAdapter {
 
     public StoreListAdapter(Context context, List<Media> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.list_store, null);
-        }
-        ImageView image = (ImageView) view.findViewById(R.id.image);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView summary = (TextView) view.findViewById(R.id.summary);
-        TextView created = (TextView) view.findViewById(R.id.created);
-
-        Media item = items.get(position);
-        title.setText(item.title);
-        summary.setText(item.summary);
-        created.setText(item.created);
-
-        if (item.image != null && !item.image.isEmpty()) {
-            Picasso.with(context).load(item.image).placeholder(R.mipmap.ic_no_image).fit().centerCrop().into(image);
-        } else {
-            image.setImageResource(R.mipmap.ic_no_image);
-        }
-        return view;
+        super(context, items);
     }
 }

@@ -23,6 +23,7 @@ import cn.garrolix.sunny.R;
 import cn.garrolix.sunny.activity.AdActivity;
 import cn.garrolix.sunny.activity.EventListActivity;
 import cn.garrolix.sunny.activity.FundDetailActivity;
+import cn.garrolix.sunny.activity.FundListActivity;
 import cn.garrolix.sunny.activity.LawDetailActivity;
 import cn.garrolix.sunny.activity.LawListActivity;
 import cn.garrolix.sunny.activity.LiveDetailActivity;
@@ -188,10 +189,9 @@ public class HomeHelpFragment extends BaseFragment {
         fundListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // No media is passed here, so every fund row opens the same detail screen as the
-                // fund entry below.
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
+                bundle.putSerializable("media", (Serializable) funds.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), FundDetailActivity.class);
                 startActivity(intent);
@@ -227,7 +227,7 @@ public class HomeHelpFragment extends BaseFragment {
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
                 intent.putExtras(bundle);
-                intent.setClass(getContext(), FundDetailActivity.class);
+                intent.setClass(getContext(), FundListActivity.class);
                 startActivity(intent);
             }
         });

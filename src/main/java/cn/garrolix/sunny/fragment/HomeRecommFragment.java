@@ -132,12 +132,12 @@ public class HomeRecommFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Topic topic = topics.get(position);
                 // A topic opens only if it has at least one media. The first one is passed as
-                // "video" along with the topic.
+                // "media" along with the topic.
                 if (topic.medias != null && topic.medias.size() > 0) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("topic", topic);
-                    bundle.putSerializable("video", topic.medias.get(0));
+                    bundle.putSerializable("media", topic.medias.get(0));
                     intent.putExtras(bundle);
 
                     intent.setClass(getContext(), TopicDetailActivity.class);
