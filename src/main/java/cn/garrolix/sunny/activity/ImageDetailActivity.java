@@ -228,7 +228,11 @@ public class ImageDetailActivity extends BaseActivity {
             public void onResponse(boolean isFromCache, VideoDetailResponse responseData, Request request, Response response) {
                 Log.e(TAG, "onResponse：complete");
                 // Clearing before adding makes each response replace the list rather than append.
-                // A null comments field leaves the list empty.
+                // A null relates or comments field leaves that list empty.
+                relates.clear();
+                if (responseData.relates != null) {
+                    relates.addAll(responseData.relates);
+                }
                 comments.clear();
                 if (responseData.comments != null) {
                     comments.addAll(responseData.comments);
@@ -282,6 +286,10 @@ public class ImageDetailActivity extends BaseActivity {
             @Override
             public void onResponse(boolean isFromCache, VideoDetailResponse responseData, Request request, Response response) {
                 Log.e(TAG, "onResponse：complete");
+                relates.clear();
+                if (responseData.relates != null) {
+                    relates.addAll(responseData.relates);
+                }
                 comments.clear();
                 if (responseData.comments != null) {
                     comments.addAll(responseData.comments);

@@ -82,8 +82,7 @@ public class MixDetailActivity extends BaseActivity {
         final MediaExtendApapter attachApapter = new MediaExtendApapter(this, attachs);
         attachGridView.setAdapter(attachApapter);
         if(media.attachs != null && media.attachs.size() > 0) {
-            attachs = media.attachs;
-            Toast.makeText(getBaseContext(),   "连接失败！请检查网络" +media.attachs.size(), Toast.LENGTH_SHORT).show();
+            attachs.addAll(media.attachs);
             attachApapter.notifyDataSetChanged();
         }
         attachGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -3,11 +3,8 @@ package cn.garrolix.sunny.activity;
 import cn.garrolix.sunny.Application;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,6 +35,7 @@ import com.liaoinstan.springview.widget.SpringView;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.cache.CacheMode;
 import com.lzy.okhttputils.request.BaseRequest;
+import com.squareup.picasso.Picasso;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -108,15 +106,8 @@ public class SwapDetailActivity extends BaseActivity {
                 userName.setText(user.name);
             }
             if (user.avatar != null && !user.avatar.isEmpty()) {
-                try {
-                    // The avatar arrives as a Base64 string, not a URL. A malformed string is
-                    // caught and ignored, leaving the avatar view as it was laid out.
-                    byte[] bytes = Base64.decode(user.avatar, Base64.DEFAULT);
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    userAvatar.setImageBitmap(bitmap);
-                } catch (Exception e) {
-                    e.getMessage();
-                }
+                // The avatar arrives as a URL, as in the swap list.
+                Picasso.with(this).load(user.avatar).placeholder(R.mipmap.ic_no_avatar).into(userAvatar);
             }
         }
         TextView moduleName = (TextView) findViewById(R.id.module_name);
