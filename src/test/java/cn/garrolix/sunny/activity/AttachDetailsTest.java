@@ -2,15 +2,11 @@ package cn.garrolix.sunny.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import cn.garrolix.sunny.AppTest;
 import cn.garrolix.sunny.R;
@@ -101,14 +97,6 @@ public class AttachDetailsTest extends AppTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(preview.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** Waits for the picture Picasso loads; its dispatcher hands results on after a delay, so the clock moves on. */
-    private static void waitForPicture(ImageView view, int width) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
-        });
     }
 
     private static MediaExtend extend(Intent intent) {

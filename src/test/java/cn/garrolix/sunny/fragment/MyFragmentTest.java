@@ -1,6 +1,5 @@
 package cn.garrolix.sunny.fragment;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import cn.garrolix.sunny.AppTest;
 import cn.garrolix.sunny.R;
@@ -50,12 +48,8 @@ public class MyFragmentTest extends AppTest {
         assertEquals("13900000000", ((TextView) my.findViewById(R.id.user_mobile)).getText().toString());
         assertEquals(View.VISIBLE, my.findViewById(R.id.user_vip).getVisibility());
         ImageView avatar = (ImageView) my.findViewById(R.id.user_avatar);
-        // The seeded avatar is 64 px wide, the placeholder is not; Picasso hands images over in
-        // batches 200 ms apart on the test clock.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64;
-        });
+        // The seeded avatar is 64 px wide, the placeholder is not.
+        waitForPicture(avatar, 64);
 
         my.findViewById(R.id.logout_button).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
