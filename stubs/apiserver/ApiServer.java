@@ -648,7 +648,7 @@ public class ApiServer implements HttpHandler {
         if (media == null) throw new Refusal("内容不存在");
         media.addProperty("click_number", String.valueOf(Integer.parseInt(media.has("click_number") ? s(media, "click_number") : "0") + 1));
         List<JsonObject> relates = new ArrayList<>();
-        for (JsonObject m : cat(s(media, "cat"), null)) if (m != media && relates.size() < HOME_SIZE) relates.add(m);
+        for (JsonObject m : cat(s(media, "cat"), null)) if (m != media && "video".equals(s(m, "type")) && relates.size() < HOME_SIZE) relates.add(m);
         return obj("media", mediaOut(media), "relates", medias(relates, HOME_SIZE), "comments", comments("media", media));
     }
 

@@ -56,6 +56,7 @@ public class DetailsTest extends AppTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.relate).getVisibility());
         String relate = text(row(detail.findViewById(R.id.relate_listview), 0), R.id.title);
         assertTrue(relate, !relate.isEmpty() && !relate.equals(VIDEO));
+        assertRelatesPlay(detail);
         assertEquals("viptester", text(rowWith(detail.findViewById(R.id.comment_listview), "拍得真美！"), R.id.name));
     }
 
@@ -114,6 +115,7 @@ public class DetailsTest extends AppTest {
         assertEquals(media.title, text(detail, R.id.meida_title));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.relate).getVisibility());
         assertFalse(text(row(detail.findViewById(R.id.relate_listview), 0), R.id.title).isEmpty());
+        assertRelatesPlay(detail);
         comment(detail, "评论" + System.nanoTime());
         share(detail, media);
     }
@@ -143,6 +145,9 @@ public class DetailsTest extends AppTest {
         ListView list = detail.findViewById(R.id.video_listview);
         assertEquals(topic.medias.size(), list.getCount());
         assertEquals(topic.medias.get(1).title, text(row(list, 1), R.id.title));
+        for (Media item : topic.medias) {
+            assertTrue(item.title, item.file.endsWith("/files/clip.mp4"));
+        }
 
         shadowOf(list).performItemClick(1);
         TopicDetailActivity next = detail(TopicDetailActivity.class, shadowOf(detail).getNextStartedActivity());
@@ -171,6 +176,19 @@ public class DetailsTest extends AppTest {
         assertEquals(media(intent).content, text(detail, R.id.media_content));
         comment(detail, "评论" + System.nanoTime());
         share(detail, media(intent));
+    }
+
+    /** Every related item is a video, and the last one opens in a player that has its file. */
+    private static void assertRelatesPlay(Activity detail) {
+        ListView relates = detail.findViewById(R.id.relate_listview);
+        for (int i = 0; i < relates.getCount(); i++) {
+            Media item = (Media) relates.getItemAtPosition(i);
+            assertTrue(item.title, item.file.endsWith("/files/clip.mp4"));
+        }
+        shadowOf(relates).performItemClick(relates.getCount() - 1);
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        VideoDetailActivity next = detail(VideoDetailActivity.class, intent);
+        assertEquals(media(intent).file, ((JCVideoPlayerStandard) next.findViewById(R.id.jc_video)).url);
     }
 
     private static void assertDonates(Activity detail, Media media) {
