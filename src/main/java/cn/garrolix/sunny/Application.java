@@ -110,7 +110,7 @@ public class Application extends android.app.Application {
 
     // 删除启动图片
     private void deleteSplash() {
-        String pathString = getBaseContext().getFilesDir() + Application.SPLASH_ADS_FILENAME;
+        String pathString = getBaseContext().getFilesDir() + File.separator + Application.SPLASH_ADS_FILENAME;
         File file = new File(pathString);
         if (file.exists()) {
             file.delete();
@@ -119,7 +119,7 @@ public class Application extends android.app.Application {
 
     // 下载新的启动图片
     private void downloadSplash(String url) {
-        String pathString = getBaseContext().getFilesDir() + Application.SPLASH_ADS_FILENAME;
+        String pathString = getBaseContext().getFilesDir() + File.separator + Application.SPLASH_ADS_FILENAME;
         final File file = new File(pathString);
         if (url != null) {
             try {

@@ -18,7 +18,7 @@ public class ApplicationTest extends AppTest {
     @Test
     public void storesSettingAndDownloadsSplash() {
         final Context context = RuntimeEnvironment.getApplication();
-        final File splash = new File(context.getFilesDir() + Application.SPLASH_ADS_FILENAME);
+        final File splash = new File(context.getFilesDir(), Application.SPLASH_ADS_FILENAME);
         waitFor(() -> SharedPreference.getSetting(context) != null && splash.length() > 0);
         assertTrue(SharedPreference.getSetting(context).splash.endsWith("/files/splash.png"));
     }
@@ -26,7 +26,7 @@ public class ApplicationTest extends AppTest {
     @Test
     public void deletesSplashWhenSettingHasNone() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        final File splash = new File(context.getFilesDir() + Application.SPLASH_ADS_FILENAME);
+        final File splash = new File(context.getFilesDir(), Application.SPLASH_ADS_FILENAME);
         new FileOutputStream(splash).close();
         server.setSplash(null);
         try {

@@ -44,9 +44,9 @@ public class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.mipmap.ic_icon_arrow_left);
-            // DISPLAY_SHOW_CUSTOM replaces the standard title. The title text is written into the
-            // custom view by setActiobarTitle instead.
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            // DISPLAY_SHOW_CUSTOM replaces the standard title, and the up arrow set above stays. The
+            // title text is written into the custom view by setActiobarTitle instead.
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             LayoutInflater mInflater = getLayoutInflater();
             View mCustomView = mInflater.inflate(R.layout.component_actionbar, null);
             actionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -169,10 +169,11 @@ public class BaseActivity extends AppCompatActivity {
     public void refreshData() {}
 
     /**
-     * Each call shows a new dialog and keeps only the newest in loader, which is the one
-     * hideLoader dismisses.
+     * Each call dismisses the dialog an earlier call left showing, so loader holds the only one,
+     * which hideLoader dismisses.
      */
     public void showLoader() {
+        hideLoader();
         loader = ProgressDialog.show(this,"","");
         loader.setContentView(R.layout.component_loader);
         loader.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -32,6 +32,7 @@ import com.lzy.okhttputils.request.BaseRequest;
 import com.lzy.okhttputils.request.PostRequest;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.util.LinkedList;
 
@@ -175,7 +176,9 @@ public class DisclosePostActivity extends BaseActivity {
           File file = new File(path);
           if (file.exists()) {
             ContentResolver resolver = getContentResolver();
-            Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(selectedImage));
+            InputStream stream = resolver.openInputStream(selectedImage);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             selectedMedias.addFirst(bitmap);
             selectedFiles.addFirst(file);
           } else {

@@ -34,7 +34,7 @@ public class EntryActivity extends BaseActivity {
         setContentView(R.layout.activity_entry);
         RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
 
-        String pathString = getBaseContext().getFilesDir() + "splash_ads";
+        String pathString = getBaseContext().getFilesDir() + File.separator + "splash_ads";
         File ads =new File(pathString);
         // Without the file there is no ad and no delay, so startup goes straight on.
         if (ads.exists()) {

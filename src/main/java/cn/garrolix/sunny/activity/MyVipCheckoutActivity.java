@@ -164,6 +164,7 @@ public class MyVipCheckoutActivity extends BaseActivity {
                 @Override
                 public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                     super.onError(isFromCache, call, response, e);
+                    hideLoader();
                     // There is no offline check on this screen; the message depends only on the
                     // exception type, and a null exception gives the generic text.
                     if(e instanceof ConnectException){

@@ -31,6 +31,7 @@ import com.lzy.okhttputils.request.BaseRequest;
 import com.lzy.okhttputils.request.PostRequest;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.util.LinkedList;
 
@@ -191,7 +192,9 @@ public class SwapPostActivity extends BaseActivity {
                     if (file.exists()) {
                         // The image is decoded from the Uri before either list changes, so a
                         // failed decode leaves both lists in step.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        InputStream stream = getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                         selectedMedias.addFirst(bitmap);
                         selectedFiles.addFirst(file);
                     } else {

@@ -30,6 +30,7 @@ import com.lzy.okhttputils.request.BaseRequest;
 import com.lzy.okhttputils.request.PostRequest;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -284,7 +285,9 @@ public class TakerPostActivity extends BaseActivity {
                     File file = new File(path);
 
                     if (file.exists()) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        InputStream stream = getContentResolver().openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                         selectedMedias.addFirst(bitmap);
                         selectedMediaFiles.addFirst(file);
                     } else {

@@ -97,13 +97,16 @@ public class TopicDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         try {
-            // Only a native link failure is caught here. Any other error still propagates.
-            JCVideoPlayer.backPress();
+            // Back first leaves the player's full screen. Only a native link failure is caught
+            // here. Any other error still propagates.
+            if (JCVideoPlayer.backPress()) {
+                return;
+            }
         } catch (UnsatisfiedLinkError ex) {
             ex.printStackTrace();
         }
+        super.onBackPressed();
     }
 
     @Override

@@ -78,6 +78,14 @@ public class EmceeCommentListAdapter extends BaseAdapter {
 
         EmceeComment item = items.get(position);
 
+        // A recycled row still shows the last comment, so its views are reset before they are filled.
+        Picasso.with(context).cancelRequest(avatar);
+        avatar.setImageResource(R.mipmap.ic_no_avatar);
+        name.setText("");
+        content.setText("");
+        created.setText("");
+        replyButton.setOnClickListener(null);
+
         if (item.replies != null && !item.replies.isEmpty()) {
             replies.setVisibility(View.VISIBLE);
             replies.setText(item.replies);

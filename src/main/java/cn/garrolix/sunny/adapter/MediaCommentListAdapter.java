@@ -77,6 +77,13 @@ public class MediaCommentListAdapter extends BaseAdapter {
 
         MediaComment item = items.get(position);
 
+        // A recycled row still shows the last comment, so its views are reset before they are filled.
+        Picasso.with(context).cancelRequest(avatar);
+        avatar.setImageResource(R.mipmap.ic_no_avatar);
+        name.setText("");
+        content.setText("");
+        created.setText("");
+
         if (item.replies != null && !item.replies.isEmpty()) {
             replies.setVisibility(View.VISIBLE);
             replies.setText(item.replies);
@@ -100,7 +107,7 @@ public class MediaCommentListAdapter extends BaseAdapter {
         replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                commentDialog = new CommentDialog(context, "回复：" + item.user.name).setListener(new CommentDialog.Listener() {
+                commentDialog = new CommentDialog(context, "回复：" + (item.user != null ? item.user.name : "")).setListener(new CommentDialog.Listener() {
                     @Override
                     public void commentContent(String str) {
                         PostRequest request = OkHttpUtils.post(Application.APIURL + "/video/reply-save");

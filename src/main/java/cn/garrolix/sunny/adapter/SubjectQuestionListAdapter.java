@@ -81,11 +81,20 @@ public class SubjectQuestionListAdapter extends BaseAdapter {
 
         final SubjectQuestion item = items.get(position);
 
+        // A recycled row still shows the last question, so its views are reset before they are
+        // filled.
+        Picasso.with(context).cancelRequest(avatar);
+        avatar.setImageResource(R.mipmap.ic_no_avatar);
+        name.setText("");
+        question.setText("");
+        created.setText("");
+        replyButton.setOnClickListener(null);
+
         // The reply button gets its listener only when the question has a user, because the dialog
         // title uses that user's name.
         if(item.user != null){
             final User user = item.user;
-            // A missing or empty avatar URL leaves the avatar view as it is.
+            // A missing or empty avatar URL leaves the placeholder set above.
             if(user.avatar != null && !user.avatar.isEmpty()) {
                 Picasso.with(context).load(user.avatar).placeholder(R.mipmap.ic_no_avatar).into(avatar);
             }

@@ -81,6 +81,11 @@ public class SwapListAdapter extends BaseAdapter {
             gridview.setVisibility(View.GONE);
         }
 
+        // A recycled row still shows the last post's author and module, so they are reset first.
+        Picasso.with(context).cancelRequest(userAvatar);
+        userAvatar.setImageResource(R.mipmap.ic_no_avatar);
+        userName.setText("");
+        moduleName.setText("");
         if(item.user != null){
             User user = item.user;
             if(user.name != null){

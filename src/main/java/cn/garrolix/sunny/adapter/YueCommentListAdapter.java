@@ -88,7 +88,13 @@ public class YueCommentListAdapter extends BaseAdapter {
             replies.setVisibility(View.GONE);
         }
 
-        // If the user, avatar or name is missing, the matching views are left as they were.
+        // A recycled row still shows the last comment, so its views are reset before they are
+        // filled. If the user, avatar or name is missing, the matching views stay reset.
+        Picasso.with(context).cancelRequest(avatar);
+        avatar.setImageResource(R.mipmap.ic_no_avatar);
+        name.setText("");
+        content.setText("");
+        created.setText("");
         if(item.user != null){
             User user = item.user;
             if(user.avatar != null && !user.avatar.isEmpty()) {

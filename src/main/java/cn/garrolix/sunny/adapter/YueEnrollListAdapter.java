@@ -73,7 +73,11 @@ public class YueEnrollListAdapter extends BaseAdapter {
         created.setText(item.created);
 
 
-        // Without a user, the user name and avatar views are left unchanged.
+        // A recycled row still shows the last enrollee, so the user name and avatar are reset
+        // first. Without a user, they stay reset.
+        Picasso.with(context).cancelRequest(userAvatar);
+        userAvatar.setImageResource(R.mipmap.ic_no_avatar);
+        userName.setText("");
         if(item.user != null){
             User user = item.user;
             if(user.name != null){

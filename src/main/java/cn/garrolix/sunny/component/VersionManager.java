@@ -68,7 +68,7 @@ public class VersionManager {
 
     private void checkVersion(final VersionResponse response) {
         int code = AppUtils.getVerCode(context);
-        if (response.code > code) {
+        if (response != null && response.code > code) {
             new MaterialDialog.Builder(context)
                     .title("发现新版本")
                     .content(response.content)

@@ -141,6 +141,8 @@ public class EmceeFragment extends BaseFragment {
 
                             @Override
                             public void onResponse(boolean isFromCache, EmceeResponse responseData, Request request, Response response) {
+                                // A fragment left while its request ran has no context, so the response is dropped.
+                                if (getContext() == null) return;
                                 Log.e(TAG,"onResponse："+"complete");
                                 // Clearing first means a response replaces the list instead of
                                 // appending to it. A null emcees field leaves the list empty.
@@ -154,6 +156,7 @@ public class EmceeFragment extends BaseFragment {
                             @Override
                             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                                 super.onError(isFromCache, call, response, e);
+                                if (getContext() == null) return;
                                 // The error overlay goes up before the toast. The checks run in
                                 // order: no network (type -1), then ConnectException, then the
                                 // ResponseException's own message, then any other exception as a
@@ -200,6 +203,7 @@ public class EmceeFragment extends BaseFragment {
 
                                             @Override
                                             public void onResponse(boolean isFromCache, EmceeResponse responseData, Request request, Response response) {
+                                                if (getContext() == null) return;
                                                 Log.e(TAG,"onResponse："+"complete");
                                                 emcees.clear();
                                                 if(responseData.emcees != null) {
@@ -211,6 +215,7 @@ public class EmceeFragment extends BaseFragment {
                                             @Override
                                             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                                                 super.onError(isFromCache, call, response, e);
+                                                if (getContext() == null) return;
                                                 if (NetworkUtils.getNetworkType(getContext()) == -1) {
                                                     Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();
                                                 }else if(e instanceof ConnectException) {

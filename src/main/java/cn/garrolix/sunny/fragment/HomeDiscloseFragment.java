@@ -181,6 +181,8 @@ public class HomeDiscloseFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(boolean isFromCache, HomeDiscloseResponse responseData, Request request, Response response) {
+                            // A fragment left while its request ran has no context, so the response is dropped.
+                            if (getContext() == null) return;
                             Log.e(TAG, "onResponse："+"complete");
 
                             // The lists are cleared before refilling, so a response with null
@@ -202,6 +204,7 @@ public class HomeDiscloseFragment extends BaseFragment {
                         @Override
                         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                             super.onError(isFromCache, call, response, e);
+                            if (getContext() == null) return;
                             // Only the first load switches to the error view. A failed
                             // pull-to-refresh keeps the content already shown.
                             showError();
@@ -248,6 +251,7 @@ public class HomeDiscloseFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(boolean isFromCache, HomeDiscloseResponse responseData, Request request, Response response) {
+                        if (getContext() == null) return;
                         Log.e(TAG, "onResponse："+"complete");
 
                         discloses.clear();
@@ -264,6 +268,7 @@ public class HomeDiscloseFragment extends BaseFragment {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                         super.onError(isFromCache, call, response, e);
+                        if (getContext() == null) return;
                         if(NetworkUtils.getNetworkType(getContext()) == -1){
                             Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();
                         }else if (e instanceof ConnectException){

@@ -239,6 +239,8 @@ public class HomeExchangeFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(boolean isFromCache, HomeExchangeResponse responseData, Request request, Response response) {
+                    // A fragment left while its request ran has no context, so the response is dropped.
+                    if (getContext() == null) return;
                     Log.e(TAG, "onResponse：complete");
 
                     // Each section is cleared before refilling. A section that is null in the
@@ -266,6 +268,7 @@ public class HomeExchangeFragment extends BaseFragment {
                 @Override
                 public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                     super.onError(isFromCache, call, response, e);
+                    if (getContext() == null) return;
 
                     // showError runs before the toast. Because initialized stays false, selecting
                     // the tab again retries.
@@ -317,6 +320,7 @@ public class HomeExchangeFragment extends BaseFragment {
 
             @Override
             public void onResponse(boolean isFromCache, HomeExchangeResponse responseData, Request request, Response response) {
+                if (getContext() == null) return;
                 Log.e(TAG, "onResponse：complete");
 
                 swaps.clear();
@@ -342,6 +346,7 @@ public class HomeExchangeFragment extends BaseFragment {
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
+                if (getContext() == null) return;
 
                 if (NetworkUtils.getNetworkType(getContext()) == -1) {
                     Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();

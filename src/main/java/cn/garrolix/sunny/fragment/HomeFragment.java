@@ -45,21 +45,23 @@ public class HomeFragment extends BaseFragment {
         view = inflater.inflate(R.layout.fragment_home, null);
         getActivity().setTitle(mTitle);
 
-        // fragments
-        tabFragments.add(HomeRecommFragment.getInstance(tabTitles[0]));
-        // The position in this list is the tab position. onTabSelect casts by position, so
-        // reordering these lines breaks the casts.
-        tabFragments.add(HomeSocialFragment.getInstance(tabTitles[1]));
-        tabFragments.add(HomeHelpFragment.getInstance(tabTitles[2]));
-        tabFragments.add(HomeSpecialFragment.getInstance(tabTitles[3]));
-        tabFragments.add(HomeMovieFragment.getInstance(tabTitles[4]));
-        tabFragments.add(HomeExchangeFragment.getInstance(tabTitles[5]));
-        tabFragments.add(HomeDiscloseFragment.getInstance(tabTitles[6]));
-        tabFragments.add(HomeSubjectFragment.getInstance(tabTitles[7]));
+        // fragments, made once: a view created again keeps the eight pages it had
+        if (tabFragments.isEmpty()) {
+            tabFragments.add(HomeRecommFragment.getInstance(tabTitles[0]));
+            // The position in this list is the tab position. onTabSelect casts by position, so
+            // reordering these lines breaks the casts.
+            tabFragments.add(HomeSocialFragment.getInstance(tabTitles[1]));
+            tabFragments.add(HomeHelpFragment.getInstance(tabTitles[2]));
+            tabFragments.add(HomeSpecialFragment.getInstance(tabTitles[3]));
+            tabFragments.add(HomeMovieFragment.getInstance(tabTitles[4]));
+            tabFragments.add(HomeExchangeFragment.getInstance(tabTitles[5]));
+            tabFragments.add(HomeDiscloseFragment.getInstance(tabTitles[6]));
+            tabFragments.add(HomeSubjectFragment.getInstance(tabTitles[7]));
+        }
 
         // content view pager
         ViewPager tabPage = (ViewPager) view.findViewById(R.id.tab_page);
-        TabPagerAdapter tabAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
+        TabPagerAdapter tabAdapter = new TabPagerAdapter(getChildFragmentManager());
         tabPage.setAdapter(tabAdapter);
 
         // tab bar

@@ -274,6 +274,8 @@ public class HomeHelpFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(boolean isFromCache, HomeHelpResponse responseData, Request request, @Nullable okhttp3.Response response) {
+                            // A fragment left while its request ran has no context, so the response is dropped.
+                            if (getContext() == null) return;
                             Log.e(TAG, "onResponse：complete");
                             // Each section is cleared and refilled in place, keeping the same list
                             // objects that were given to the adapters and that the click handlers
@@ -305,6 +307,7 @@ public class HomeHelpFragment extends BaseFragment {
                         @Override
                         public void onError(boolean isFromCache, Call call, @Nullable okhttp3.Response response, @Nullable Exception e) {
                             super.onError(isFromCache, call, response, e);
+                            if (getContext() == null) return;
                             // Only the first load switches to the error state. A failed
                             // pull-to-refresh (see refreshData) keeps the content already shown.
                             showError();
@@ -354,6 +357,7 @@ public class HomeHelpFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(boolean isFromCache, HomeHelpResponse responseData, Request request, @Nullable okhttp3.Response response) {
+                        if (getContext() == null) return;
                         Log.e(TAG, "onResponse：complete");
                         events.clear();
                         if (responseData.events != null) {
@@ -381,6 +385,7 @@ public class HomeHelpFragment extends BaseFragment {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable okhttp3.Response response, @Nullable Exception e) {
                         super.onError(isFromCache, call, response, e);
+                        if (getContext() == null) return;
                         // Same message order as in initData: the network type check wins over the
                         // exception type.
                         if (NetworkUtils.getNetworkType(getContext()) == -1) {

@@ -194,6 +194,8 @@ public class HomeMovieFragment extends BaseFragment {
 
             @Override
             public void onResponse(boolean isFromCache, HomeMovieResponse responseData, Request request, Response response) {
+                // A fragment left while its request ran has no context, so the response is dropped.
+                if (getContext() == null) return;
                 Log.e(TAG, "onResponse：complete");
                 // Lists are cleared and refilled in place because both adapters and the banner
                 // click handler hold these same list instances. Assigning new lists would leave
@@ -220,6 +222,7 @@ public class HomeMovieFragment extends BaseFragment {
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
+                if (getContext() == null) return;
                 showError();
                 // Order matters: no network is checked first, whatever the exception. Then a
                 // refused connection, then a server-side ResponseException with its own message.
@@ -262,6 +265,7 @@ public class HomeMovieFragment extends BaseFragment {
 
             @Override
             public void onResponse(boolean isFromCache, HomeMovieResponse responseData, Request request, Response response) {
+                if (getContext() == null) return;
                 Log.e(TAG, "onResponse：complete");
                 // Same in-place refill as the initial load, so the adapters keep their list
                 // references.
@@ -286,6 +290,7 @@ public class HomeMovieFragment extends BaseFragment {
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
+                if (getContext() == null) return;
                 if (NetworkUtils.getNetworkType(getContext()) == -1) {
                     Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();
                 } else if (e instanceof ConnectException) {

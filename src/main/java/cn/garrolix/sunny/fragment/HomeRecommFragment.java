@@ -245,6 +245,8 @@ public class HomeRecommFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(boolean isFromCache, HomeRecommResponse responseData, Request request, Response response) {
+                            // A fragment left while its request ran has no context, so the response is dropped.
+                            if (getContext() == null) return;
                             Log.e(TAG, "onResponse：complete");
                             // Each list is cleared before adding, so a section missing from the
                             // response ends up empty instead of keeping stale items.
@@ -274,6 +276,7 @@ public class HomeRecommFragment extends BaseFragment {
                         @Override
                         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                             super.onError(isFromCache, call, response, e);
+                            if (getContext() == null) return;
                             // Only the first load switches to the error view. A failed
                             // pull-to-refresh keeps the current content and only shows a toast.
                             showError();
@@ -326,6 +329,7 @@ public class HomeRecommFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(boolean isFromCache, HomeRecommResponse responseData, Request request, Response response) {
+                        if (getContext() == null) return;
                         Log.e(TAG, "onResponse：complete");
                         topics.clear();
                         if (responseData.topics != null) {
@@ -353,6 +357,7 @@ public class HomeRecommFragment extends BaseFragment {
                     @Override
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                         super.onError(isFromCache, call, response, e);
+                        if (getContext() == null) return;
 
                         if (NetworkUtils.getNetworkType(getContext()) == -1) {
                             Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();

@@ -226,6 +226,8 @@ public class HomeSocialFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(boolean isFromCache, HomeSocialResponse responseData, Request request, Response response) {
+                    // A fragment left while its request ran has no context, so the response is dropped.
+                    if (getContext() == null) return;
                     Log.e(TAG, "onResponse：complete");
                     // The same list objects handed to the adapters are cleared and refilled rather
                     // than replaced. A section missing from the response (null) ends up as an
@@ -249,6 +251,7 @@ public class HomeSocialFragment extends BaseFragment {
                 @Override
                 public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                     super.onError(isFromCache, call, response, e);
+                    if (getContext() == null) return;
 
                     showError();
 
@@ -295,6 +298,7 @@ public class HomeSocialFragment extends BaseFragment {
 
             @Override
             public void onResponse(boolean isFromCache, HomeSocialResponse responseData, Request request, Response response) {
+                if (getContext() == null) return;
                 Log.e(TAG, "onResponse：complete");
                 // This has the same in-place refill as the first load, so a refresh that returns a
                 // null section empties that list.
@@ -316,6 +320,7 @@ public class HomeSocialFragment extends BaseFragment {
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
+                if (getContext() == null) return;
 
                 // The message ladder is the same as in initData's onError, so keep both in step
                 // when changing either.

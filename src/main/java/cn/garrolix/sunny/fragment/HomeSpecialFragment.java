@@ -191,6 +191,8 @@ public class HomeSpecialFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(boolean isFromCache, HomeSpecialResponse responseData, Request request, Response response) {
+                            // A fragment left while its request ran has no context, so the response is dropped.
+                            if (getContext() == null) return;
                             Log.e(TAG, "onResponse：complete");
                             // Both lists are replaced wholesale. A null field in the response
                             // leaves that list empty rather than keeping the old items.
@@ -212,6 +214,7 @@ public class HomeSpecialFragment extends BaseFragment {
                         @Override
                         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                             super.onError(isFromCache, call, response, e);
+                            if (getContext() == null) return;
                             // Only the initial load shows the error view.
                             showError();
 
@@ -260,6 +263,7 @@ public class HomeSpecialFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(boolean isFromCache, HomeSpecialResponse responseData, Request request, Response response) {
+                        if (getContext() == null) return;
                         Log.e(TAG, "onResponse：complete");
                         specials.clear();
                         if (responseData.specials != null) {
@@ -279,6 +283,7 @@ public class HomeSpecialFragment extends BaseFragment {
                         // There is no showError here, so a failed refresh keeps the list and
                         // banner already on screen.
                         super.onError(isFromCache, call, response, e);
+                        if (getContext() == null) return;
 
                         if (NetworkUtils.getNetworkType(getContext()) == -1) {
                             Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();

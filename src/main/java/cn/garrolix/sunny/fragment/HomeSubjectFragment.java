@@ -134,6 +134,8 @@ public class HomeSubjectFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(boolean isFromCache, HomeSubjectResponse responseData, Request request, Response response) {
+                            // A fragment left while its request ran has no context, so the response is dropped.
+                            if (getContext() == null) return;
                             Log.e(TAG, "onResponse：complete");
                             // A null subjects field empties the list rather than keeping old
                             // entries.
@@ -147,6 +149,7 @@ public class HomeSubjectFragment extends BaseFragment {
                         @Override
                         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                             super.onError(isFromCache, call, response, e);
+                            if (getContext() == null) return;
                             // The error view is shown only for the initial load.
                             showError();
 
@@ -191,6 +194,7 @@ public class HomeSubjectFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(boolean isFromCache, HomeSubjectResponse responseData, Request request, Response response) {
+                        if (getContext() == null) return;
                         Log.e(TAG, "onResponse：complete");
                         subjects.clear();
                         if (responseData.subjects != null) {
@@ -204,6 +208,7 @@ public class HomeSubjectFragment extends BaseFragment {
                         // There is no showError here, so a failed refresh leaves the current list
                         // in place.
                         super.onError(isFromCache, call, response, e);
+                        if (getContext() == null) return;
 
                         if (NetworkUtils.getNetworkType(getContext()) == -1) {
                             Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();

@@ -183,8 +183,8 @@ public class YueFragment extends BaseFragment {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
 
-                    // data is set only by initData, so this is the first successful response, or
-                    // null if that load has not succeeded. refreshData leaves it untouched.
+                    // data is the latest successful load or refresh, or null if none has
+                    // succeeded yet.
                     bundle.putSerializable("data", data);
                     intent.putExtras(bundle);
                     intent.setClass(getContext(), YuePostActivity.class);
@@ -227,6 +227,8 @@ public class YueFragment extends BaseFragment {
 
             @Override
             public void onResponse(boolean isFromCache, YueResponse responseData, Request request, Response response) {
+                // A fragment left while its request ran has no context, so the response is dropped.
+                if (getContext() == null) return;
                 Log.e(TAG, "onResponse：complete");
 
                 data = responseData; // 用于发布约约使用
@@ -254,6 +256,7 @@ public class YueFragment extends BaseFragment {
             @Override
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
+                if (getContext() == null) return;
                 showError();
                 // Messages are checked in this order: no network at all (type -1), connection
                 // refused, a server-reported error whose message is shown as-is, any other
@@ -295,7 +298,10 @@ public class YueFragment extends BaseFragment {
 
             @Override
             public void onResponse(boolean isFromCache, YueResponse responseData, Request request, Response response) {
+                if (getContext() == null) return;
                 Log.e(TAG, "onResponse：complete");
+
+                data = responseData; // 用于发布约约使用
 
                 yues.clear();
                 if (responseData.yues!=null) {
@@ -320,6 +326,7 @@ public class YueFragment extends BaseFragment {
                 // No showError here: after a failed refresh the previously loaded content stays on
                 // screen and only a toast is shown.
                 super.onError(isFromCache, call, response, e);
+                if (getContext() == null) return;
 
                 if (NetworkUtils.getNetworkType(getContext()) == -1) {
                     Toast.makeText(getContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();

@@ -2,8 +2,10 @@ package cn.garrolix.sunny.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,18 +19,24 @@ import com.lzy.okhttputils.OkHttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cn.garrolix.sunny.AppTest;
 import cn.garrolix.sunny.R;
+import cn.garrolix.sunny.adapter.MediaCommentListAdapter;
 import cn.garrolix.sunny.component.http.model.Media;
+import cn.garrolix.sunny.component.http.model.MediaComment;
 import cn.garrolix.sunny.component.http.model.Topic;
 import cn.garrolix.sunny.fragment.BaseFragment;
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerManager;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 import okhttp3.Dispatcher;
 
@@ -74,6 +82,16 @@ public class DetailsTest extends AppTest {
         waitFor(() -> rowWith(comments, text) != null && "1".equals(text(rowWith(comments, text), R.id.replies)));
         assertEquals(View.VISIBLE, rowWith(comments, text).findViewById(R.id.replies).getVisibility());
         assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+
+        // A row reused from viptester's comment shows neither viptester nor the picture, and a
+        // comment without a user still takes a reply.
+        View reused = YueTest.reuse(comments, "拍得真美！", text, R.id.avatar);
+        assertEquals("tester", text(reused, R.id.name));
+        assertTrue(YueTest.showsPlaceholder(reused.findViewById(R.id.avatar)));
+        new MediaCommentListAdapter(detail, Collections.singletonList(new MediaComment()), detail).getView(0, reused, comments);
+        assertEquals("", text(reused, R.id.name));
+        reused.findViewById(R.id.reply_button).performClick();
+        assertEquals("回复：", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getHint().toString());
     }
 
     @Test
@@ -112,6 +130,7 @@ public class DetailsTest extends AppTest {
         Intent intent = openRow(TakerListActivity.class, "拍客图片：老街新貌");
         Media media = media(intent);
         ImageDetailActivity detail = detail(ImageDetailActivity.class, intent);
+        assertTrue((detail.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(media.title, text(detail, R.id.meida_title));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.relate).getVisibility());
         assertFalse(text(row(detail.findViewById(R.id.relate_listview), 0), R.id.title).isEmpty());
@@ -131,7 +150,7 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
-    public void topicDetailPlaysTheChosenVideoAndListsTheTopic() {
+    public void topicDetailPlaysTheChosenVideoAndListsTheTopic() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.tab_page);
         BaseFragment recomm = (BaseFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
@@ -148,6 +167,20 @@ public class DetailsTest extends AppTest {
         for (Media item : topic.medias) {
             assertTrue(item.title, item.file.endsWith("/files/clip.mp4"));
         }
+
+        // Back first leaves the player's full screen and keeps the topic open.
+        JCVideoPlayerStandard player = detail.findViewById(R.id.jc_video);
+        player.startButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.fullscreenButton.performClick();
+        assertEquals(JCVideoPlayerStandard.SCREEN_WINDOW_FULLSCREEN, ((JCVideoPlayerStandard) JCVideoPlayerManager.getSecondFloor()).currentScreen);
+        // The player takes a back press only 300 ms after it entered full screen.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        detail.onBackPressed();
+        assertNull(JCVideoPlayerManager.getSecondFloor());
+        assertFalse(detail.isFinishing());
 
         shadowOf(list).performItemClick(1);
         TopicDetailActivity next = detail(TopicDetailActivity.class, shadowOf(detail).getNextStartedActivity());

@@ -28,7 +28,7 @@ public class EntryActivityTest extends AppTest {
 
     @Test
     public void launcherWithoutSplashOpensMainWithFourTabs() {
-        new File(RuntimeEnvironment.getApplication().getFilesDir() + Application.SPLASH_ADS_FILENAME).delete();
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), Application.SPLASH_ADS_FILENAME).delete();
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -45,7 +45,7 @@ public class EntryActivityTest extends AppTest {
     @Test
     public void storedSplashShowsThreeSecondsReportsItAndOpensMain() {
         // The app itself stores the splash image that /common names.
-        File splash = new File(RuntimeEnvironment.getApplication().getFilesDir() + Application.SPLASH_ADS_FILENAME);
+        File splash = new File(RuntimeEnvironment.getApplication().getFilesDir(), Application.SPLASH_ADS_FILENAME);
         waitFor(splash::exists);
         int shows = server.splashShows();
 

@@ -22,6 +22,7 @@ import cn.garrolix.sunny.component.http.model.YueModule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // L1–L12: a list shows page 1, pull up appends pages until 没有更多数据了, pull down shows page 1
@@ -76,6 +77,11 @@ public class ListsTest extends AppTest {
         GridView grid = listView.getAdapter().getView(0, null, listView).findViewById(R.id.attach_gridview);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(item.attachs.size(), grid.getAdapter().getCount());
+
+        // A row reused from viptester's post shows neither viptester nor the picture.
+        View reused = YueTest.reuse(listView, "viptester", "tester", R.id.user_avatar);
+        assertEquals("tester", ((TextView) reused.findViewById(R.id.user_name)).getText().toString());
+        assertTrue(YueTest.showsPlaceholder(reused.findViewById(R.id.user_avatar)));
         open(list, null, SwapDetailActivity.class, "media");
     }
 

@@ -154,7 +154,7 @@ public class PostingTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.tab_page)).setCurrentItem(6);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
             if (f instanceof HomeDiscloseFragment) {
                 f.getView().findViewById(R.id.post_action).performClick();
             }

@@ -24,6 +24,7 @@ import cn.garrolix.sunny.AppTest;
 import cn.garrolix.sunny.R;
 import cn.garrolix.sunny.component.SharedPreference;
 import cn.garrolix.sunny.component.http.model.Media;
+import cn.garrolix.sunny.component.http.model.UserPackage;
 import cn.garrolix.sunny.component.http.model.UserPay;
 import cn.garrolix.sunny.fragment.MyFragment;
 
@@ -64,6 +65,23 @@ public class VipDonateTest extends AppTest {
         assertEquals("月度会员", order.name);
         assertEquals("15.00", order.amount);
         assertFalse(login("tester").isVip);
+    }
+
+    @Test
+    public void payLoaderGoesAwayAfterARefusalAndAfterADoubleTap() {
+        login("tester");
+        MyVipCheckoutActivity checkout = Robolectric.buildActivity(MyVipCheckoutActivity.class,
+                new Intent().putExtra("package", new Gson().fromJson("{\"id\":\"99\"}", UserPackage.class))).setup().get();
+        click(checkout, "微信支付");
+        waitFor(() -> "套餐不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        checkout = checkout(vip(new Intent()), 0);
+        click(checkout, "微信支付");
+        Dialog first = ShadowDialog.getLatestDialog();
+        pay(checkout);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(first.isShowing());
     }
 
     @Test

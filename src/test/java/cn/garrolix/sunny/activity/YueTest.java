@@ -3,12 +3,16 @@ package cn.garrolix.sunny.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 
 import cn.garrolix.sunny.AppTest;
 import cn.garrolix.sunny.R;
+import cn.garrolix.sunny.adapter.YueCommentListAdapter;
 import cn.garrolix.sunny.component.http.model.Yue;
+import cn.garrolix.sunny.component.http.model.YueComment;
 import cn.garrolix.sunny.component.http.model.YueModule;
 import cn.garrolix.sunny.component.http.response.YueResponse;
 
@@ -102,6 +110,17 @@ public class YueTest extends AppTest {
         View row = row(enrolls.findViewById(R.id.listview), "tester");
         // Only the meet-up's owner sees who enrolled under which name and telephone.
         assertEquals("******", ((TextView) row.findViewById(R.id.telephone)).getText().toString());
+
+        // Rows reused from viptester's enrolment and comment show neither viptester nor the picture.
+        View reused = reuse(enrolls.findViewById(R.id.listview), "viptester", "tester", R.id.user_avatar);
+        assertEquals("tester", ((TextView) reused.findViewById(R.id.user_name)).getText().toString());
+        assertTrue(showsPlaceholder(reused.findViewById(R.id.user_avatar)));
+        ListView comments = detail.findViewById(R.id.comment_listview);
+        reused = reuse(comments, "算我一个！", null, R.id.avatar);
+        new YueCommentListAdapter(detail, Collections.singletonList(new YueComment()), detail).getView(0, reused, comments);
+        assertEquals("", ((TextView) reused.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.content)).getText().toString());
+        assertTrue(showsPlaceholder(reused.findViewById(R.id.avatar)));
     }
 
     @Test
@@ -230,6 +249,35 @@ public class YueTest extends AppTest {
             return false;
         });
         return found[0];
+    }
+
+    /**
+     * Waits for the picture of the user in the list's row that shows from, then, when to is given,
+     * binds that same row to the item that shows to, as a scrolled list reuses its rows.
+     */
+    static View reuse(ListView list, String from, String to, int avatarId) {
+        View row = row(list, from);
+        ImageView avatar = row.findViewById(avatarId);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return !showsPlaceholder(avatar);
+        });
+        return to == null ? row : list.getAdapter().getView(position(list, to), row, list);
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), TextView.class, text) != null) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The avatar view shows the no-avatar picture rather than a user's. */
+    static boolean showsPlaceholder(ImageView view) {
+        Bitmap placeholder = ((BitmapDrawable) view.getContext().getDrawable(R.mipmap.ic_no_avatar)).getBitmap();
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == placeholder.getWidth();
     }
 
     /** Clicks the view that shows the text, as a user taps a button. */

@@ -1,6 +1,7 @@
 package cn.garrolix.sunny.fragment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -10,7 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import com.lzy.okhttputils.OkHttpUtils;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -44,6 +48,7 @@ import cn.garrolix.sunny.component.http.model.Media;
 import cn.garrolix.sunny.component.http.model.MediaModule;
 import cn.garrolix.sunny.component.http.model.Subject;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -163,6 +168,24 @@ public class HomeFeedsTest extends AppTest {
         assertFalse(shows(questions, title));
         pull(page.findViewById(R.id.refresh_layout), true);
         waitFor(() -> shows(questions, title));
+    }
+
+    @Test
+    public void leavingTheHomeScreenWhileItsTabsLoadDropsTheirReplies() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        pull(page(main, 0).findViewById(R.id.refresh_layout), true);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(0);
+        for (int i = 1; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).performClick();
+        }
+        ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(1).performClick();
+        ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(2).performClick();
+        controller.pause().stop().destroy();
+
+        Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
