@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.lzy.okhttputils.OkHttpUtils;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import apiserver.ApiServer;
 import cn.garrolix.sunny.component.MCrypt;
 import cn.garrolix.sunny.component.SharedPreference;
 import cn.garrolix.sunny.component.http.model.User;
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -68,6 +70,13 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** Waits until the app's requests have all been answered and their callbacks have run. */
+    public static void waitForRequests() {
+        Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the picture Picasso loads; its dispatcher hands results on after a delay, so the clock moves on. */

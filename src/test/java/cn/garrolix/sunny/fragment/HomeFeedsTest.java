@@ -1,7 +1,6 @@
 package cn.garrolix.sunny.fragment;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import com.lzy.okhttputils.OkHttpUtils;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,7 +45,6 @@ import cn.garrolix.sunny.component.http.model.Media;
 import cn.garrolix.sunny.component.http.model.MediaModule;
 import cn.garrolix.sunny.component.http.model.Subject;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
-import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -182,10 +178,7 @@ public class HomeFeedsTest extends AppTest {
         ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(1).performClick();
         ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(2).performClick();
         controller.pause().stop().destroy();
-
-        Dispatcher dispatcher = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
-        waitFor(() -> dispatcher.runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForRequests();
     }
 
     @Test
