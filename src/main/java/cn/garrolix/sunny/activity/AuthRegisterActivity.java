@@ -118,7 +118,7 @@ public class AuthRegisterActivity extends BaseActivity {
         new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     sendButton.setTextColor(getColor(R.color.text_gray));
                 } else {
                     sendButton.setTextColor(getResources().getColor(R.color.text_gray));
@@ -128,7 +128,7 @@ public class AuthRegisterActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     sendButton.setTextColor(getColor(R.color.text_primary));
                 } else {
                     sendButton.setTextColor(getResources().getColor(R.color.text_primary));

@@ -1,5 +1,7 @@
 package cn.garrolix.sunny.activity;
 
+import cn.garrolix.sunny.Application;
+
 import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -54,14 +56,14 @@ public class BaseActivity extends AppCompatActivity {
 
         // setStatusBarColor exists from API 21. The translucent flag must be cleared and system
         // bar drawing enabled for the colour to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.black));
         }
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, Application.WECHAT_APP_ID);
+        wxApi.registerApp(Application.WECHAT_APP_ID);
     }
 
     /**

@@ -34,7 +34,7 @@ public class EntryActivity extends BaseActivity {
         setContentView(R.layout.activity_entry);
         RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
 
-        String pathString = getBaseContext().getFilesDir() + File.separator + "splash_ads";
+        String pathString = getBaseContext().getFilesDir() + File.separator + Application.SPLASH_ADS_FILENAME;
         File ads =new File(pathString);
         // Without the file there is no ad and no delay, so startup goes straight on.
         if (ads.exists()) {

@@ -87,7 +87,7 @@ public class LiveDetailActivity extends BaseActivity {
             // only playback. The title, content and comments below are still filled in.
             try {
                 JCVideoPlayerStandard videoPlayerStandard = (JCVideoPlayerStandard) findViewById(R.id.jc_video);
-                videoPlayerStandard.setUp(live.stream, 0, live.title);
+                videoPlayerStandard.setUp(live.stream, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, live.title);
 
                 // The cover is loaded only for a non-empty URL. Otherwise thumbImageView is left
                 // as the layout made it.

@@ -57,7 +57,7 @@ public class TopicDetailActivity extends BaseActivity {
         try {
             JCVideoPlayerStandard jcVideoPlayerStandard = (JCVideoPlayerStandard) findViewById(R.id.jc_video);
             jcVideoPlayerStandard.setUp(media.file,
-                    0, media.title);
+                    JCVideoPlayer.SCREEN_LAYOUT_NORMAL, media.title);
 
             Picasso.with(this)
                     .load(media.image)

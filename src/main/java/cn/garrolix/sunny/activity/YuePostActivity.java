@@ -140,7 +140,7 @@ public class YuePostActivity extends BaseActivity implements DatePickerDialog.On
             @Override
             public void onResponse(boolean isFromCache, Boolean simpleResponse, Request request, Response response) {
                 Log.e(TAG, "onResponse：complete");
-                Toast.makeText(getBaseContext(), "发布成功", 0).show();
+                Toast.makeText(getBaseContext(), "发布成功", Toast.LENGTH_SHORT).show();
                 YuePostActivity.this.finish();
             }
 
@@ -148,15 +148,15 @@ public class YuePostActivity extends BaseActivity implements DatePickerDialog.On
             public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                 super.onError(isFromCache, call, response, e);
                 if (NetworkUtils.getNetworkType(getBaseContext()) == -1)
-                    Toast.makeText(getBaseContext(), "连接失败！请检查网络", 0).show();
+                    Toast.makeText(getBaseContext(), "连接失败！请检查网络", Toast.LENGTH_SHORT).show();
                 else if (e instanceof ConnectException)
-                    Toast.makeText(getBaseContext(), "连接失败!服务器暂时不可用", 0).show();
+                    Toast.makeText(getBaseContext(), "连接失败!服务器暂时不可用", Toast.LENGTH_SHORT).show();
                 else if (e instanceof ResponseException)
-                    Toast.makeText(getBaseContext(), e.getLocalizedMessage(), 0).show();
+                    Toast.makeText(getBaseContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 else if (e != null)
-                    Toast.makeText(getBaseContext(), "无法连接网络(" + e.getLocalizedMessage() + ")", 0).show();
+                    Toast.makeText(getBaseContext(), "无法连接网络(" + e.getLocalizedMessage() + ")", Toast.LENGTH_SHORT).show();
                 else
-                    Toast.makeText(getBaseContext(), "无法连接网络", 0).show();
+                    Toast.makeText(getBaseContext(), "无法连接网络", Toast.LENGTH_SHORT).show();
             }
         });
     }
