@@ -43,7 +43,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +185,7 @@ public class ImageDetailActivity extends BaseActivity {
                 Bundle b = new Bundle();
                 // The position indexes relates directly, which holds only while the list has no
                 // header views.
-                b.putSerializable("media", (Serializable) relates.get(position));
+                b.putSerializable("media", relates.get(position));
                 intent.putExtras(b);
                 // Related items open in VideoDetailActivity. finish() replaces this page instead
                 // of stacking another detail screen on top.

@@ -99,7 +99,7 @@ public class LiveDetailActivity extends BaseActivity {
                 // Playback starts by itself only on wifi. On any other network the user has to
                 // press start.
                 if (networkTypeName.equals("wifi")) {
-                    (videoPlayerStandard.startButton).performClick();
+                    videoPlayerStandard.startButton.performClick();
                 }
             } catch (UnsatisfiedLinkError e) {
                 Toast.makeText(getBaseContext(), "无法播放", Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class LiveDetailActivity extends BaseActivity {
     public void initData(){
         // First load. NO_CACHE always goes to the network. The loading view is shown in onBefore
         // and hidden in onAfter.
-        GetRequest requestCall = (GetRequest) OkHttpUtils.get(apiUrl)
+        GetRequest requestCall = OkHttpUtils.get(apiUrl)
                 .params("id", live.id)
                 .cacheMode(CacheMode.NO_CACHE);
         requestCall.execute(new JsonCallback<LiveDetailResponse>(LiveDetailResponse.class, getBaseContext()) {
@@ -231,7 +231,7 @@ public class LiveDetailActivity extends BaseActivity {
     public void refreshData() {
         // Pull-to-refresh. Unlike initData it sets no cache mode, shows no loading view and does
         // not call showError. onAfter ends the pull animation.
-        GetRequest requestCall = (GetRequest) OkHttpUtils.get(apiUrl)
+        GetRequest requestCall = OkHttpUtils.get(apiUrl)
                 .params("id", live.id);
         requestCall.execute(new JsonCallback<LiveDetailResponse>(LiveDetailResponse.class, getBaseContext()) {
 
@@ -302,7 +302,7 @@ public class LiveDetailActivity extends BaseActivity {
 
         // The list order is the position passed to shareToWechat. Index 0 sends to a WeChat chat
         // and index 1 to the timeline.
-        List<Share> items = new ArrayList(Arrays.asList(
+        List<Share> items = new ArrayList<>(Arrays.asList(
                 new Share(R.mipmap.icon_wechat_friend, "微信好友"),
                 new Share(R.mipmap.icon_wechat_timeline, "微信朋友圈")
         ));
@@ -328,7 +328,7 @@ public class LiveDetailActivity extends BaseActivity {
             public void commentContent(String content) {
                 // On success the list is reloaded so the new comment appears, and then the dialog
                 // is closed. On error the dialog stays open.
-                PostRequest requestCall = (PostRequest) OkHttpUtils.post(Application.APIURL + "/live/comment-save")
+                PostRequest requestCall = OkHttpUtils.post(Application.APIURL + "/live/comment-save")
                         .params("id", live.id)
                         .params("content", content);
                 requestCall.execute(new BooleanCallback(getApplicationContext()) {

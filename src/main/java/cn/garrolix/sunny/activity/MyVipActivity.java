@@ -214,7 +214,7 @@ public class MyVipActivity extends BaseActivity {
             int w = size.x;
             // The banner is full width with height at 0.42 of the width. For example, a 1080 px
             // wide screen gives round(453.6) = 454 px.
-            int h = Long.valueOf(Math.round(size.x * 0.42)).intValue();
+            int h = (int) Math.round(size.x * 0.42);
 
             ViewGroup.LayoutParams layoutParams= bannerView.getLayoutParams();
             layoutParams.width = w;

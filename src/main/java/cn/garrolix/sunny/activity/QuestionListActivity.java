@@ -250,7 +250,7 @@ public class QuestionListActivity extends BaseActivity {
      * the same, and the next pull asks for that same page again.
      */
     private void moreData() {
-        ((GetRequest) OkHttpUtils.get(apiUrl).params("page", String.valueOf(page + 1)))
+        OkHttpUtils.get(apiUrl).params("page", String.valueOf(page + 1))
                 .execute(new JsonCallback<VideoListResponse>(VideoListResponse.class, getBaseContext()) {
                     @Override
                     public void onBefore(BaseRequest request) {

@@ -32,8 +32,6 @@ import com.liaoinstan.springview.widget.SpringView;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.cache.CacheMode;
 import com.lzy.okhttputils.request.BaseRequest;
-import com.lzy.okhttputils.request.GetRequest;
-import com.lzy.okhttputils.request.PostRequest;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -145,11 +143,11 @@ public class StoreDetailActivity extends BaseActivity {
      */
     @Override
     public void initData() {
-        ((GetRequest) OkHttpUtils
+        OkHttpUtils
                 .get(this.apiUrl)
                 .params("id", media.id)
                 .cacheMode(CacheMode.NO_CACHE)
-        ).execute(new JsonCallback<VideoDetailResponse>(VideoDetailResponse.class, getBaseContext()) {
+                .execute(new JsonCallback<VideoDetailResponse>(VideoDetailResponse.class, getBaseContext()) {
             @Override
             public void onBefore(BaseRequest request) {
                 super.onBefore(request);
@@ -204,10 +202,10 @@ public class StoreDetailActivity extends BaseActivity {
      */
     @Override
     public void refreshData() {
-        ((GetRequest) OkHttpUtils
+        OkHttpUtils
                 .get(this.apiUrl)
                 .params("id", media.id)
-        ).execute(new JsonCallback<VideoDetailResponse>(VideoDetailResponse.class, getBaseContext()) {
+                .execute(new JsonCallback<VideoDetailResponse>(VideoDetailResponse.class, getBaseContext()) {
             @Override
             public void onBefore(BaseRequest request) {
                 super.onBefore(request);
@@ -278,11 +276,11 @@ public class StoreDetailActivity extends BaseActivity {
         this.commentDialog = new CommentDialog(StoreDetailActivity.this, "评论内容").setListener(new CommentDialog.Listener() {
             @Override
             public void commentContent(String content) {
-                ((PostRequest) OkHttpUtils
+                OkHttpUtils
                         .post(Application.APIURL + "/video/comment-save")
                         .params("id", media.id)
                         .params("content", content)
-                ).execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {
+                        .execute(new JsonCallback<MediaComment>(MediaComment.class, getApplicationContext()) {
                     @Override
                     public void onBefore(BaseRequest request) {
                         super.onBefore(request);

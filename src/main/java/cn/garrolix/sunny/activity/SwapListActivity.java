@@ -143,7 +143,7 @@ public class SwapListActivity extends BaseActivity {
      */
     @Override
     public void initData() {
-        GetRequest request = (GetRequest) OkHttpUtils
+        GetRequest request = OkHttpUtils
                 .get(apiUrl)
                 .cacheMode(CacheMode.NO_CACHE);
 
@@ -264,7 +264,7 @@ public class SwapListActivity extends BaseActivity {
         // page is changed only by responses, never here. For example, with page 3 the request
         // sends "4", and page stays 3 until a response sets it.
         Integer currentPage = page;
-        GetRequest request = (GetRequest) OkHttpUtils
+        GetRequest request = OkHttpUtils
                 .get(apiUrl)
                 .params("page", String.valueOf(currentPage + 1));
 

@@ -79,7 +79,7 @@ public class TakerPostActivity extends BaseActivity {
         titleView = (EditText) findViewById(R.id.disclose_title);
         contentView = (EditText) findViewById(R.id.disclose_content);
 
-        mediaView = (GridView) findViewById((R.id.medias));
+        mediaView = (GridView) findViewById(R.id.medias);
         // The add icon is the only entry here before any pick. Picks are inserted with addFirst,
         // so it always stays last, which the click handler relies on. This list always holds one
         // more entry than selectedMediaFiles.

@@ -102,7 +102,7 @@ public class VideoDetailActivity extends BaseActivity {
             // Player calls are wrapped for UnsatisfiedLinkError: if the player's native code
             // cannot load, a toast is shown and the text details below are still filled in.
             try {
-                JCVideoPlayerStandard jcVideoPlayerStandard = ((JCVideoPlayerStandard) findViewById(R.id.jc_video));
+                JCVideoPlayerStandard jcVideoPlayerStandard = (JCVideoPlayerStandard) findViewById(R.id.jc_video);
                 jcVideoPlayerStandard.setUp(media.file, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, media.title);
                 if (media.image != null && !media.image.isEmpty()) {
                     Picasso.with(this).load(media.image).into(jcVideoPlayerStandard.thumbImageView);

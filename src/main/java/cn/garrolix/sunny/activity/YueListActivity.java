@@ -28,7 +28,6 @@ import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.cache.CacheMode;
 import com.lzy.okhttputils.request.BaseRequest;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.LinkedList;
 
@@ -110,7 +109,7 @@ public class YueListActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 // position indexes yues directly, which holds only while the list has no header
                 // views; adding one would shift every index by one.
-                bundle.putSerializable("yue", (Serializable) yues.get(position));
+                bundle.putSerializable("yue", yues.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getApplicationContext(), YueDetailActivity.class);
                 startActivity(intent);
