@@ -29,7 +29,6 @@ import com.lzy.okhttputils.cache.CacheMode;
 import com.lzy.okhttputils.request.BaseRequest;
 import com.lzy.okhttputils.request.GetRequest;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +102,7 @@ public class EmceeFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // position indexes emcees directly, which holds because the adapter reads that
                 // same list.
-                bundle.putSerializable("emcee", (Serializable) emcees.get(position));
+                bundle.putSerializable("emcee", emcees.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), EmceeDetailActivity.class);
                 startActivity(intent);

@@ -45,7 +45,6 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerClickListener;
 import com.youth.banner.loader.ImageLoader;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +119,7 @@ public class HomeDiscloseFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The position indexes discloses directly, which matches the adapter because both
                 // use the same list.
-                bundle.putSerializable("media", (Serializable) discloses.get(position));
+                bundle.putSerializable("media", discloses.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), DiscloseDetailActivity.class);
                 startActivity(intent);
@@ -306,7 +305,7 @@ public class HomeDiscloseFragment extends BaseFragment {
             int bannerWidth = size.x;
             // The banner height is 0.42 of the screen width, rounded to the nearest pixel. For
             // example, a width of 1080 gives 453.6, which becomes 454.
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
 
             ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;

@@ -49,7 +49,6 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerClickListener;
 import com.youth.banner.loader.ImageLoader;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +137,7 @@ public class HomeExchangeFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The tapped row goes under the extra key "media". The same key is used for all
                 // three lists, and each opens a different detail activity.
-                bundle.putSerializable("media", (Serializable) swaps.get(position));
+                bundle.putSerializable("media", swaps.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), SwapDetailActivity.class);
                 startActivity(intent);
@@ -154,7 +153,7 @@ public class HomeExchangeFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("media", (Serializable) stores.get(position));
+                bundle.putSerializable("media", stores.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), StoreDetailActivity.class);
                 startActivity(intent);
@@ -170,7 +169,7 @@ public class HomeExchangeFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("media", (Serializable) barters.get(position));
+                bundle.putSerializable("media", barters.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), VideoDetailActivity.class);
                 startActivity(intent);

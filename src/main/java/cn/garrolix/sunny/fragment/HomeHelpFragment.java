@@ -50,7 +50,6 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerClickListener;
 import com.youth.banner.loader.ImageLoader;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +136,7 @@ public class HomeHelpFragment extends BaseFragment {
                 Bundle bundle=new Bundle();
                 // Reads from events, the same list the adapter shows, so position lines up with
                 // the visible row.
-                bundle.putSerializable("media", (Serializable) events.get(position));
+                bundle.putSerializable("media", events.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), VideoDetailActivity.class);
                 startActivity(intent);
@@ -155,7 +154,7 @@ public class HomeHelpFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
-                bundle.putSerializable("media", (Serializable) questions.get(position));
+                bundle.putSerializable("media", questions.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), QuestionDetailActivity.class);
                 startActivity(intent);
@@ -173,7 +172,7 @@ public class HomeHelpFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
-                bundle.putSerializable("media", (Serializable) laws.get(position));
+                bundle.putSerializable("media", laws.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), LawDetailActivity.class);
                 startActivity(intent);
@@ -191,7 +190,7 @@ public class HomeHelpFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
-                bundle.putSerializable("media", (Serializable) funds.get(position));
+                bundle.putSerializable("media", funds.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), FundDetailActivity.class);
                 startActivity(intent);
@@ -450,7 +449,7 @@ public class HomeHelpFragment extends BaseFragment {
             int bannerWidth = size.x;
             // The banner keeps a fixed aspect ratio: height is 0.42 of the display width, rounded.
             // For example, a width of 1080 gives 453.6, which rounds to 454.
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
 
             ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;

@@ -44,7 +44,6 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerClickListener;
 import com.youth.banner.loader.ImageLoader;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,9 +117,7 @@ public class HomeMovieFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                // Media is cast to Serializable, so it must implement it or this throws
-                // ClassCastException.
-                bundle.putSerializable("media", (Serializable) takers.get(position));
+                bundle.putSerializable("media", takers.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), VideoDetailActivity.class);
                 startActivity(intent);
@@ -137,7 +134,7 @@ public class HomeMovieFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("media", (Serializable) films.get(position));
+                bundle.putSerializable("media", films.get(position));
                 intent.putExtras(bundle);
                 intent.setClass(getContext(), VideoDetailActivity.class);
                 startActivity(intent);
@@ -332,7 +329,7 @@ public class HomeMovieFragment extends BaseFragment {
             int bannerWidth = size.x;
             // Height is 0.42 of the screen width, rounded: a 1080 px wide screen gives
             // round(453.6) = 454 px.
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
 
             ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;

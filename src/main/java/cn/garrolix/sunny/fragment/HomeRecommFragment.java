@@ -438,8 +438,8 @@ public class HomeRecommFragment extends BaseFragment {
             int bannerWidth = size.x;
 
             // The height is 42% of the screen width. Math.round on a double returns a long, hence
-            // the intValue. Example: 1080 px wide gives 453.6, rounded to 454 px.
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            // the cast. Example: 1080 px wide gives 453.6, rounded to 454 px.
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
 
             ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;

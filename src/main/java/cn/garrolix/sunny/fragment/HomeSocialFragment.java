@@ -369,7 +369,7 @@ public class HomeSocialFragment extends BaseFragment {
             int bannerWidth = size.x;
             // The banner height is 0.42 of the screen width, rounded to the nearest pixel; for
             // example, a 1080 px wide screen gives round(453.6) = 454 px.
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
             //设置轮播的尺寸
             android.view.ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;

@@ -325,9 +325,9 @@ public class HomeSpecialFragment extends BaseFragment {
             Point size = new Point();
             display.getSize(size);
             // Banner height is 0.42 of the screen width in pixels. For example, a width of 1080
-            // gives round(453.6) = 454. Math.round returns a long, hence the intValue.
+            // gives round(453.6) = 454. Math.round returns a long, hence the cast.
             int bannerWidth = size.x;
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
             ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;
             layoutParams.height = bannerHeight;

@@ -50,7 +50,6 @@ import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerClickListener;
 import com.youth.banner.loader.ImageLoader;
 
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +141,7 @@ public class YueFragment extends BaseFragment {
 
                 // The tapped module is passed under the key "module". position indexes the same
                 // modules list the grid adapter reads.
-                bundle.putSerializable("module", (Serializable) modules.get(position));
+                bundle.putSerializable("module", modules.get(position));
                 intent.putExtras(bundle);
 
                 intent.setClass(getContext(), YueListActivity.class);
@@ -162,7 +161,7 @@ public class YueFragment extends BaseFragment {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
 
-                bundle.putSerializable("yue", (Serializable) yues.get(position));
+                bundle.putSerializable("yue", yues.get(position));
                 intent.putExtras(bundle);
 
                 intent.setClass(getContext(), YueDetailActivity.class);
@@ -367,7 +366,7 @@ public class YueFragment extends BaseFragment {
             // Height is 42% of the screen width, rounded. For example, 1080 px wide gives
             // round(453.6) = 454 px. Math.round on a double returns long, hence the conversion to
             // int.
-            int bannerHeight = Long.valueOf(Math.round(bannerWidth * 0.42)).intValue();
+            int bannerHeight = (int) Math.round(bannerWidth * 0.42);
             ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
             layoutParams.width = bannerWidth;
             layoutParams.height = bannerHeight;
