@@ -142,8 +142,8 @@ public class HomeMovieFragment extends BaseFragment {
         });
 
         // Opens the full list screen with an empty bundle; no extras are passed.
-        LinearLayout swapEntry = (LinearLayout) view.findViewById(R.id.taker_entry);
-        swapEntry.setOnClickListener(new View.OnClickListener() {
+        LinearLayout takerEntry = (LinearLayout) view.findViewById(R.id.taker_entry);
+        takerEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -154,8 +154,8 @@ public class HomeMovieFragment extends BaseFragment {
             }
         });
 
-        LinearLayout storeEntry = (LinearLayout) view.findViewById(R.id.film_entry);
-        storeEntry.setOnClickListener(new View.OnClickListener() {
+        LinearLayout filmEntry = (LinearLayout) view.findViewById(R.id.film_entry);
+        filmEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
