@@ -111,10 +111,10 @@ public class EmceeCommentListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     commentDialog = new CommentDialog(context, "回复：" + item.user.name).setListener(new CommentDialog.Listener() {
                         @Override
-                        public void commentContent(String str) {
+                        public void commentContent(String content) {
                             PostRequest request = OkHttpUtils.post(Application.APIURL + "/emcee/reply-save");
                             request.params("id", item.id);
-                            request.params("content", str);
+                            request.params("content", content);
 
                             request.execute(new BooleanCallback(context) {
 
@@ -130,22 +130,22 @@ public class EmceeCommentListAdapter extends BaseAdapter {
 
                                     activity.refreshData();
 
-                                    Toast.makeText(context, "回复成功", 0).show();
+                                    Toast.makeText(context, "回复成功", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
                                 public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                                     super.onError(isFromCache, call, response, e);
                                     if (NetworkUtils.getNetworkType(context) == -1)
-                                        Toast.makeText(context, "连接失败！请检查网络", 0).show();
+                                        Toast.makeText(context, "连接失败！请检查网络", Toast.LENGTH_SHORT).show();
                                     else if (e instanceof ConnectException)
-                                        Toast.makeText(context, "连接失败!服务器暂时不可用", 0).show();
+                                        Toast.makeText(context, "连接失败!服务器暂时不可用", Toast.LENGTH_SHORT).show();
                                     else if (e instanceof ResponseException)
-                                        Toast.makeText(context, e.getLocalizedMessage(), 0).show();
+                                        Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                     else if (e != null)
-                                        Toast.makeText(context, "无法连接网络(连接超时)", 0).show();
+                                        Toast.makeText(context, "无法连接网络(连接超时)", Toast.LENGTH_SHORT).show();
                                     else
-                                        Toast.makeText(context, "无法连接网络", 0).show();
+                                        Toast.makeText(context, "无法连接网络", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
