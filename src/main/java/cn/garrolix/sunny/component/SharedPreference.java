@@ -45,11 +45,7 @@ public class SharedPreference {
     public static Setting getSetting(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         String settingString = sharedPreferences.getString("setting", "");
-        Setting setting = Setting.fromString(settingString);
-        if (setting == null) {
-            setting = null;
-        }
-        return setting;
+        return Setting.fromString(settingString);
     }
 
     public static void setSetting(Setting settings, Context context) {
@@ -63,11 +59,7 @@ public class SharedPreference {
     public static UserPay getOrder(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("order", Context.MODE_PRIVATE);
         String orderString = sharedPreferences.getString("order", "");
-        UserPay userPay = UserPay.fromString(orderString);
-        if (userPay == null) {
-            userPay = null;
-        }
-        return userPay;
+        return UserPay.fromString(orderString);
     }
 
     public static void setOrder(UserPay userPay, Context context) {
