@@ -17,11 +17,11 @@ public class MCrypt {
     private String iv = "0123456789123456"; // 16 bytes
     private String SecretKey = "0123456789abcdef";     //16 bytes
 
-    public String encrypt(String md5) throws Exception {
+    public String encrypt(String text) throws Exception {
         String md5str = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] md5Bytes = md.digest(md5.getBytes());
+            byte[] md5Bytes = md.digest(text.getBytes());
             BigInteger bi = new BigInteger(1, md5Bytes);
             md5str = bi.toString(16);
             while (md5str.length() < 32) {
